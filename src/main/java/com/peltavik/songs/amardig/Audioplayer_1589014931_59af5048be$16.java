@@ -1,0 +1,38 @@
+package com.peltavik.songs.amardig;
+
+/**
+ * Forwards load results for the selected item back to the activity.
+ */
+final class Audioplayer_1589014931_59af5048be$16
+    implements Loader.LoadListener
+{
+
+    final Audioplayer_1589014931_59af5048be this$0;
+
+    final AudioItem val$selectedAudioItem;
+
+    Audioplayer_1589014931_59af5048be$16( final Audioplayer_1589014931_59af5048be activity,
+        final AudioItem audioItem )
+    {
+        this.this$0 = activity;
+        this.val$selectedAudioItem = audioItem;
+    }
+
+    @Override
+    public final void onLoaded( final ItemResult itemresult )
+    {
+        Audioplayer_1589014931_59af5048be.access$3300( this$0, val$selectedAudioItem,
+            itemresult );
+    }
+
+    @Override
+    public final void onStatus( final String s, final int i )
+    {
+        // Only status codes -3 and -1 store the message in loadMessage. All other codes are
+        // ignored.
+        if (i == -3 || i == -1)
+        {
+            this$0.loadMessage = s;
+        }
+    }
+}
