@@ -78,7 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return defaultSpanCount;
         }
 
-        int recyclerViewW = rv.getWidth();
+        int recyclerViewW = (int) (rv.getWidth() / c.getResources().getDisplayMetrics().density);
 
         // The target column width comes from the screen width split into the default count.
         // Example: 360 dp over 2 columns gives 180.
