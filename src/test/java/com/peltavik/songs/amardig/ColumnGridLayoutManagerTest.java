@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 public class ColumnGridLayoutManagerTest {
 
     private ColumnGridLayoutManager attach(int widthPx) {
-        Activity activity = Robolectric.setupActivity(Activity.class);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
         recyclerView.setLayoutManager(layoutManager);
