@@ -156,7 +156,7 @@ public class Playlist {
             return state == LoaderState.CANCELLED;
         }
 
-        private static String readText(InputStream in) throws IOException {
+        static String readText(InputStream in) throws IOException {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; )

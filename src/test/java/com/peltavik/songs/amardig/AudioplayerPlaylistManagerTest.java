@@ -3,23 +3,19 @@ package com.peltavik.songs.amardig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,9 +28,15 @@ public class AudioplayerPlaylistManagerTest {
             "com.peltavik.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+    private final Host host = new Host();
     private Context context;
     private AudioplayerPlaylistManager service;
-    private int startId;
 
     @Before
     public void setUp() {
@@ -49,27 +51,21 @@ public class AudioplayerPlaylistManagerTest {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
-        service = Robolectric.buildService(AudioplayerPlaylistManager.class).create().get();
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        service = host.service(AudioplayerPlaylistManager.class);
     }
 
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        host.destroy();
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
     }
 
     /* Starts the service with the intent as Android would, and lets its worker finish. */
     private Intent run(Intent intent) {
         broadcasts.clear();
-        service.onStartCommand(intent, 0, ++startId);
-        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-        shadowOf(worker).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.settle(host.start(intent));
         return broadcasts.isEmpty() ? null : broadcasts.get(broadcasts.size() - 1);
     }
 
