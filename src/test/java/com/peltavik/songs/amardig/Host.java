@@ -32,13 +32,13 @@ final class Host {
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
         T service = (T) services.get(type.getName());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         if (service == null) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
             service = Robolectric.buildService(type, intent).create().get();
             services.put(type.getName(), service);
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(intent));
         }
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(intent));
         return service;
     }
 
@@ -71,11 +71,18 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the services started so far, and those that they start, until none is left. */
+    /**
+     * Runs the services started so far, and those that they start, until none is left. Robolectric
+     * records a bind among the starts: a bind intent (no action) is left to binding.
+     */
     void run() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getAction() == null
+                    && intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
+                continue;
             settle(start(intent));
+        }
     }
 }
