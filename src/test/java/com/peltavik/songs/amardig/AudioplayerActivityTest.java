@@ -23,9 +23,13 @@ import java.util.List;
 public class AudioplayerActivityTest {
 
     private final Host host = new Host();
+    private final List<ActivityController<AudioplayerActivity>> screens = new ArrayList<>();
 
     @After
     public void tearDown() {
+        for (ActivityController<AudioplayerActivity> screen : screens)
+            if (!screen.get().isDestroyed())
+                screen.destroy();
         host.destroy();
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.putCache("audio_cache.json", null);
@@ -36,6 +40,7 @@ public class AudioplayerActivityTest {
         host.service(AudioCacheService.class);
         ActivityController<AudioplayerActivity> controller =
                 Robolectric.buildActivity(AudioplayerActivity.class).setup();
+        screens.add(controller);
         host.run();
         return controller;
     }

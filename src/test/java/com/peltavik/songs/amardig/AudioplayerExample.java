@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start, with Robolectric as the host: starts the player screen, runs the services that the
@@ -16,12 +17,15 @@ public class AudioplayerExample {
     public void start() {
         Host host = new Host();
         host.service(AudioCacheService.class);
-        AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        ActivityController<AudioplayerActivity> screen =
+                Robolectric.buildActivity(AudioplayerActivity.class).setup();
+        AudioplayerActivity activity = screen.get();
         host.run();
 
         System.out.println("Tracks on the player screen:");
         for (String title : AudioplayerActivityTest.shownTitles(activity))
             System.out.println("  " + title);
+        screen.destroy();
         host.destroy();
     }
 }
