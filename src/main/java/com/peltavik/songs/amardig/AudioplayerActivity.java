@@ -1,34 +1,60 @@
 package com.peltavik.songs.amardig;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The player screen: shows the current playlist's tracks, and joins the playlist service and the
- * audio cache.
+ * audio cache. Tapping a track shows its song info (dialog 2, after the progress dialog 3), and
+ * Play plays the song shown.
  */
 public class AudioplayerActivity extends Activity {
 
     private final List<AudioItem> tracks = new ArrayList<AudioItem>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private RecyclerView trackList;
+    private Button playButton;
     AudioCacheService cache;
+
+    String songTitle = "";
+    String songArtist = "";
+    String songAlbum = "";
+    String songGenre = "";
+    String songComment = "";
+    String songDescription = "";
+    /** Set once the song info of the tapped track has been filled in. */
+    boolean songInfoReady;
+    String lastErrorMessage;
+    private String songInfo = "";
+    private AlertDialog songInfoDialog;
+    private AudioItem selectedItem;
+    private AudioItem playItem;
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -67,6 +93,13 @@ public class AudioplayerActivity extends Activity {
         trackList = (RecyclerView) findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         trackList.setAdapter(new TrackAdapter());
+        playButton = (Button) findViewById(R.id.play);
+        playButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                play();
+            }
+        });
 
         IntentFilter filter = new IntentFilter(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_LOADED);
         filter.addAction(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -103,6 +136,97 @@ public class AudioplayerActivity extends Activity {
         trackList.getAdapter().notifyDataSetChanged();
     }
 
+    private String trackUri(AudioItem item) {
+        return getString(R.string.song_server_url) + item.file;
+    }
+
+    /* Shows the progress dialog while the track is looked up; AudioplayerActivity$16 gets the result. */
+    private void showSongInfo(AudioItem item) {
+        selectedItem = item;
+        showDialog(3);
+        new AudioItemTask(cache, trackUri(item), new AudioplayerActivity$16(this, item)).execute();
+    }
+
+    static void access$3300(AudioplayerActivity activity, AudioItem item, AudioItemResult result) {
+        if (result.failed)
+            activity.handler.post(new AudioplayerActivity$19(activity));
+        else if (result.trackInfo != null)
+            new AudioplayerActivity$17(activity, item).onResult(result.trackInfo);
+        else
+            activity.handler.post(new AudioplayerActivity$18(activity, item));
+    }
+
+    void clearSongInfo() {
+        songTitle = "";
+        songArtist = "";
+        songAlbum = "";
+        songGenre = "";
+        songComment = "";
+        songDescription = "";
+        songInfoReady = false;
+        refreshSongInfo();
+    }
+
+    /* Fills the song info that dialog 2 shows, a line for each field that has a value. */
+    void refreshSongInfo() {
+        StringBuilder info = new StringBuilder();
+        String[] lines = {songTitle, label(R.string.song_artist, songArtist), label(R.string.song_album, songAlbum),
+                label(R.string.song_genre, songGenre), songComment, songDescription};
+        for (String line : lines) {
+            if (line != null && line.length() > 0)
+                info.append(info.length() > 0 ? "\n" : "").append(line);
+        }
+        songInfo = info.toString();
+        if (songInfoDialog != null)
+            songInfoDialog.setMessage(songInfo);
+    }
+
+    private String label(int format, String value) {
+        return value == null || value.length() == 0 ? "" : getString(format, value);
+    }
+
+    /* Readies the Play control for the tapped song; it plays once songInfoReady. */
+    void initializePlaybackControls() {
+        playItem = selectedItem;
+        playButton.setText(getString(R.string.play_song, playItem.title));
+        playButton.setEnabled(true);
+    }
+
+    /* Plays the cached file, or has the cache download it and play it then. */
+    private void play() {
+        if (!songInfoReady || playItem == null || cache == null)
+            return;
+        String uri = trackUri(playItem);
+        boolean cached = cache.hasItem(uri);
+        String path = cached ? cache.getItemPath(uri)
+                : new File(cache.getCacheDirectory(), cache.getItemFileName(uri)).getPath();
+        Intent playIntent = new Intent(this, AudioService.class).setData(Uri.fromFile(new File(path)))
+                .putExtra(AudioService.EXTRA_TITLE, playItem.title);
+        if (cached)
+            startService(playIntent);
+        else
+            cache.download(uri, false, true, PendingIntent.getService(this, 0, playIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            songInfoDialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.song_info)
+                    .setMessage(songInfo)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+            return songInfoDialog;
+        } else if (id == 3) {
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setMessage(getString(R.string.looking_up_song));
+            progress.setIndeterminate(true);
+            return progress;
+        }
+        return super.onCreateDialog(id);
+    }
+
     @Override
     protected void onDestroy() {
         unbindService(cacheConnection);
@@ -124,7 +248,14 @@ public class AudioplayerActivity extends Activity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ((TextView) holder.itemView.findViewById(R.id.track_title)).setText(tracks.get(position).title);
+            final AudioItem item = tracks.get(position);
+            ((TextView) holder.itemView.findViewById(R.id.track_title)).setText(item.title);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showSongInfo(item);
+                }
+            });
         }
 
         @Override
