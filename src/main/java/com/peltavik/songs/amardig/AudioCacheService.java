@@ -498,11 +498,6 @@ public class AudioCacheService extends Service implements CacheController {
         // touched. A second request therefore does not add another foreground count.
         if(isPendingDownload(uri))
             return true;
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        builder.setContentText("");
-        // Every call that gets past the pending check increments activeDownloads through
-        // showForeground. The counter is decremented only by the download result broadcasts.
-        showForeground(builder.build());
         if(cacheMap != null) {
             if(uri != null && uri.length() > 0) {
                 // An existing file is reused unless overwrite is set. The map entry alone is not
@@ -538,6 +533,11 @@ public class AudioCacheService extends Service implements CacheController {
                     // audio is not kept as the download.
                     unacceptableMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.peltavik.songs.amardig.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    NotificationCompat.Builder builder = getNotificationBuilder();
+                    builder.setContentText("");
+                    // Only a download that is started increments activeDownloads through
+                    // showForeground. The counter is decremented only by the download result broadcasts.
+                    showForeground(builder.build());
                     startService(downloadIntent);
                     // The uri is marked pending only after the download service has been started.
                     // Without network access, false is returned and nothing is marked pending.

@@ -140,6 +140,21 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadFile(uri));
         host.run();
         assertEquals(List.of("ALREADY_IN_CACHE"), broadcasts);
+        // Nothing is downloading, so the service has left the foreground.
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadThatEndsAfterASwitchIsRecordedInItsOwnCacheFile() throws Exception {
+        String uri = url("/songs/d.wav");
+        cache.downloadFile(uri);
+        cache.setActiveFile("cache-b");
+        host.run();
+
+        assertFalse(cache.isLoaded(uri));
+        assertTrue(AudioCacheLoader.read(context, "cache-a").hasFile(uri));
+        assertTrue(broadcasts.contains("DOWNLOADED"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
