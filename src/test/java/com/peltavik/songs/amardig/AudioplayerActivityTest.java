@@ -123,6 +123,19 @@ public class AudioplayerActivityTest {
     }
 
     @Test
+    public void leavingWhileThePlaylistIsLoadingCancelsIt() {
+        ActivityController<AudioplayerActivity> screen = start();
+        screen.get().getSharedPreferences(
+                "com.peltavik.songs.amardig.Audioplayer_1589015911_6cd9833ab7.PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+
+        screen.destroy();
+
+        assertEquals(AudioplayerPlaylistManager.getActionPrefix() + "action.CANCEL",
+                shadowOf(screen.get().getApplication()).getNextStartedService().getAction());
+    }
+
+    @Test
     public void tappingATrackShowsItsSongInfo() {
         AudioplayerActivity activity = start().get();
         DataSource first = DataSource.toDataSource(track(activity, 0), new HashMap<>());
