@@ -88,7 +88,7 @@ public class FileDownloader extends IntentService {
                 error(intent, "Unacceptable " + mimeType + " for " + fromUri);
                 return;
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             broadcast(intent, "DOWNLOADING");
             long bytes = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
