@@ -60,10 +60,6 @@ public class FileDownloader extends IntentService {
             return;
         }
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-        if (fromUri == null || toPath == null) {
-            error(intent, "Nothing to download");
-            return;
-        }
         if (cancelled.contains(fromUri)) {
             broadcast(intent, "CANCELLED");
             return;

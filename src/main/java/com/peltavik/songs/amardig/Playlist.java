@@ -98,7 +98,6 @@ public class Playlist {
 
         /** Writes the playlist under the filename, replacing any earlier one. */
         public void save(Context context, String filename) throws IOException {
-            state = LoaderState.STARTED;
             try {
                 JSONObject json = new JSONObject();
                 json.put("id", playlist.id);
@@ -117,19 +116,13 @@ public class Playlist {
                     tracks.put(t);
                 }
                 json.put("tracks", tracks);
-                advance(LoaderState.RUNNING);
                 try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));
                 }
-                lastModified = context.getFileStreamPath(filename).lastModified();
-                advance(LoaderState.DONE);
             } catch (JSONException e) {
-                advance(LoaderState.STOPPED);
                 throw new IOException("Cannot write playlist " + filename, e);
-            } catch (IOException e) {
-                advance(LoaderState.STOPPED);
-                throw e;
             }
+            lastModified = context.getFileStreamPath(filename).lastModified();
         }
 
         /* Moves on to the next state unless cancelled meanwhile. */

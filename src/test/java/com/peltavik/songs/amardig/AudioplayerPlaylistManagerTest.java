@@ -184,9 +184,6 @@ public class AudioplayerPlaylistManagerTest {
 
     @Test
     public void aLoadAfterCancelEndsCancelled() {
-        AudioplayerPlaylistManager.setCurrentPlaylist(playlist());
-        run(save(FILE));
-
         run(action("CANCEL"));
         Intent cancelled = run(AudioplayerPlaylistManager.createLoadIntent(context, FILE));
 
