@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     private void saveCache(String filename) {
-        startSaver(filename, cacheMap);
+        startSaver(filename, currentFilename.equals(filename) ? cacheMap : getCache(filename));
     }
 
     private void surrenderForeground() {
@@ -105,11 +105,12 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void setCurrentFile(String filename, boolean mergeWithCurrent) {
         AudioCacheMap cache = getCache(filename);
-        // With no cached map, a fresh empty map becomes current at once and the file is loaded
-        // asynchronously. The LOADED broadcast later calls setCurrentFile again with merging
-        // enabled.
+        // With no cached map, a fresh empty map (or, when merging, the current map) becomes current
+        // at once and the file is loaded asynchronously. The LOADED broadcast later calls
+        // setCurrentFile again with merging enabled.
         if(cache == null) {
-            cacheMap = new AudioCacheMap(getCacheSize(), mapListener);
+            if(!mergeWithCurrent || cacheMap == null)
+                cacheMap = new AudioCacheMap(getCacheSize(), mapListener);
             cacheMap.cacheListener = cacheListener;
             putCache(filename, cacheMap);
             loadFile(filename);
@@ -931,7 +932,7 @@ public class AudioCacheService extends Service implements CacheController {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String message = intent.getStringExtra("com.peltavik.songs.amardig.extra.ERROR_MESSAGE");
                         if(message != null && message.length() > 0)
-                            broadcastError(message);
+                            broadcastErrorMessage(fromUri, message);
                         else
                             broadcastError();
                         if(!otherFile || isPendingDownload(fromUri)) {

@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -217,6 +218,10 @@ public class AudioCacheServiceTest {
         cache.setActiveFile("cache-b");
         host.run();
         assertFalse(cache.isLoaded(uri));
+        // Saving the first file by its name saves its own items, not the current file's.
+        host.start(new Intent("com.peltavik.songs.amardig.AudioCache.action.SAVE_CACHE", null,
+                context, AudioCacheService.class).putExtra("com.peltavik.songs.amardig.extra.FILENAME", "cache-a"));
+        host.run();
 
         // The saved file loads back with every item, once nothing holds it in memory.
         AudioCacheService.putCache("cache-a", null);
@@ -234,6 +239,16 @@ public class AudioCacheServiceTest {
         host.run();
         assertTrue(cache.hasItem(uri));
         assertFalse(context.getFileStreamPath("cache-a").exists());
+    }
+
+    @Test
+    public void theFirstActiveFileKeepsTheItemsTrackedBeforeIt() {
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.setItemStatus("u1", CacheItem.CacheStatus.QUEUED);
+        fresh.setActiveFile("cache-b");
+        host.run();
+        assertTrue(fresh.isLoaded("u1"));
+        fresh.onDestroy();
     }
 
     @Test
