@@ -649,13 +649,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 					pl2 = null;
 
-					// This only reports the error. Execution continues to the checks below, which
-					// see no new expander here.
 					if (cancelled) {
 						// reject the operation if cancelled, before even
 						// trying to expand
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl1.id);
+						return;
 					}
 
 					else if (pl1 != null) {
@@ -691,9 +690,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 					else if (pl2 != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, while currentPlaylist is
-						// replaced by the expanded one just below.
-						AudioService.onPlaylistExpanded(pl1);
+						// AudioService receives the expanded playlist, which replaces
+						// currentPlaylist just below.
+						AudioService.onPlaylistExpanded(pl2);
+
 
 						// notify the UI activity that the expanded playlist is
 						// ready using {@link LocalBroadcastManager}

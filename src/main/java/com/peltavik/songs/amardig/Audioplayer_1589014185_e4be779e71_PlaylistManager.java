@@ -82,7 +82,8 @@ public class Audioplayer_1589014185_e4be779e71_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // A cancelled or failed load yields no playlist and leaves the status unchanged
+                // A cancelled load yields no playlist and leaves the status to the caller; a failed
+                // one yields no playlist with ERROR_LOADING
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative age means the saved timestamp is in the future, which also counts
                     // as stale when a maximum age is set.
@@ -96,6 +97,8 @@ public class Audioplayer_1589014185_e4be779e71_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -203,6 +206,7 @@ public class Audioplayer_1589014185_e4be779e71_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedList.id);
+                        return;
                     } else if (unexpandedList != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -230,9 +234,10 @@ public class Audioplayer_1589014185_e4be779e71_PlaylistManager extends IntentSer
                         broadcastError(null, expandedListId);
                     } else if (expandedList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told with the unexpanded list, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedList);
+                        // AudioService is told with the expanded list, which then replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(expandedList);
+
                         if (expandedList != null) {
                             Intent result = new Intent();
                             result.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -299,6 +299,7 @@ public class Audioplayer_1589014554_16ccad9755_PlaylistManager extends IntentSer
                 if (cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
 
                     Resources res = getResources();
@@ -332,9 +333,9 @@ public class Audioplayer_1589014554_16ccad9755_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The audio service receives the playlist from before expansion, not
-                    // expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The audio service receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+
 
                     if (expandedPlaylist != null) {
                         Intent intent2 = new Intent();
@@ -411,6 +412,8 @@ public class Audioplayer_1589014554_16ccad9755_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return playlist;

@@ -75,6 +75,8 @@ public class Audioplayer_1589014640_f4717d35f3_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,7 +253,7 @@ public class Audioplayer_1589014640_f4717d35f3_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, sourcePlaylist.id);
-						// no playlist is produced, so the checks below report again
+						return;
 					} else {
 						Resources resources = null;
 
@@ -284,7 +286,8 @@ public class Audioplayer_1589014640_f4717d35f3_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
+
 				        if (playlist != null) {
 							Intent playlistExpandedIntent =
 								new Intent();

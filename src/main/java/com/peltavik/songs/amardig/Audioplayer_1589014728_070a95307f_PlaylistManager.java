@@ -120,7 +120,7 @@ public class Audioplayer_1589014728_070a95307f_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcastManager;
     
     /** Playlist for the current URI (may be stale or not loaded yet). */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     
     /** Current state of things */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -296,6 +296,10 @@ public class Audioplayer_1589014728_070a95307f_PlaylistManager extends IntentSer
                     false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             final Playlist theExpandedPlaylist = expandPlaylist(target, files_resid, titles_resid,
                                                   descriptions_resid, track_types_resid);
+            if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                // expandPlaylist has already reported the cancellation
+                return;
+            }
             if ((expander != null) && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, target_id);
@@ -313,7 +317,7 @@ public class Audioplayer_1589014728_070a95307f_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDED);
             
             // tell service that the playlist was expanded
-            AudioService.onPlaylistExpanded(target);
+            AudioService.onPlaylistExpanded(theExpandedPlaylist);
             
             broadcastPlaylistExpanded(theExpandedPlaylist);
             if (saveAfterExpansion) {
@@ -388,8 +392,8 @@ public class Audioplayer_1589014728_070a95307f_PlaylistManager extends IntentSer
                 // gives STALE.
                 if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                     setStatus(PlaylistStatus.STALE);
-                    // When the load failed or was cancelled without an exception, result stays
-                    // null and the status keeps its earlier value.
+                    // When the load was cancelled without an exception, result stays null and the
+                    // status keeps its earlier value; a failed load sets ERROR_LOADING below.
                     result = null;
                 } else {
                     result = loader.getPlaylist(this);
@@ -398,6 +402,8 @@ public class Audioplayer_1589014728_070a95307f_PlaylistManager extends IntentSer
                     // tell service about the loaded playlist
                     AudioService.onPlaylistLoaded(result);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // FileNotFoundException is a subclass of IOException, so it must be caught first to
@@ -456,8 +462,9 @@ public class Audioplayer_1589014728_070a95307f_PlaylistManager extends IntentSer
     private Playlist expandPlaylist(final Playlist target, final int filesResourceid, 
             final int titlesResourceid, final int descriptionsResourceid, 
             final int trackTypesResourceid) {
-        // This error broadcast happens here, and onHandleIntent then broadcasts a second error for
-        // the null result.
+        // This error broadcast happens here, and onHandleIntent then returns without a second
+        // error for the null result.
+
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, target.id);

@@ -440,6 +440,7 @@ public class Audioplayer_1589014837_a915bce945_PlaylistManager extends IntentSer
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, sourcePlaylist.id );
+                        return;
                     }
                     else if (sourcePlaylist != null)
                     {
@@ -485,8 +486,9 @@ public class Audioplayer_1589014837_a915bce945_PlaylistManager extends IntentSer
                     if (playlist != null)
                     {
                         setStatus( PlaylistStatus.EXPANDED );
-                        // Notify the AudioService with the source Playlist
-                        AudioService.onPlaylistExpanded( sourcePlaylist );
+                        // Notify the AudioService with the expanded Playlist
+                        AudioService.onPlaylistExpanded( playlist );
+
                         // Broadcast the expanded Playlist
                         if (playlist != null)
                         {

@@ -78,6 +78,8 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localObject1);
         }
+        else if (this.store.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localObject1;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -309,7 +311,9 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
             localPlaylist3 = null;
+            return;
           }
+
           else if (localPlaylist1 != null)
           {
             Resources localResources = getResources();
@@ -356,9 +360,9 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
           if (localPlaylist3 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Gets the playlist as it was before expansion; currentPlaylist is swapped only
-            // afterwards.
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            // Gets the expanded playlist; currentPlaylist is swapped only afterwards.
+            AudioService.onPlaylistExpanded(localPlaylist3);
+
             if (localPlaylist3 != null)
             {
               Intent localIntent3 = new Intent();

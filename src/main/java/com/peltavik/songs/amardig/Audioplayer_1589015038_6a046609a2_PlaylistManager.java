@@ -482,6 +482,8 @@ public class Audioplayer_1589015038_6a046609a2_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, currPlaylist.id);
+
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -519,9 +521,10 @@ public class Audioplayer_1589015038_6a046609a2_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is told about the playlist as it was before the cache below is
-                    // replaced with the expanded one.
-                    AudioService.onPlaylistExpanded(currPlaylist);
+                    // AudioService is told about the expanded playlist, which then replaces the
+                    // cache below.
+                    AudioService.onPlaylistExpanded(playlist);
+
 
                     if (playlist != null) {
                         Intent localIntent = new Intent();
@@ -605,6 +608,9 @@ public class Audioplayer_1589015038_6a046609a2_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return (playlist);
                 }
 

@@ -218,6 +218,7 @@ public class Audioplayer_1589015145_7e5c7d7841_PlaylistManager extends IntentSer
 		if (cancelled) {
 		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    broadcastError(null, current.id);
+		    return;
 		}
 		else if ((res = current != null ? getResources() : null) != null) {
 		    this.expander = new Playlist.PlaylistExpander(current.id, current.name);
@@ -247,9 +248,8 @@ public class Audioplayer_1589015145_7e5c7d7841_PlaylistManager extends IntentSer
 		}
 		else if (newPlaylist != null) {
 		    setStatus(PlaylistStatus.EXPANDED);
-		    // The service is handed the playlist from before the expansion, while the broadcast
-		    // carries the new one.
-		    AudioService.onPlaylistExpanded(current);
+		    // The service is handed the new playlist, which the broadcast carries too.
+		    AudioService.onPlaylistExpanded(newPlaylist);
 		    broadcastPlaylistExpanded(newPlaylist);
 		    if (saveAfterExpanding) {
 			savePlaylist(newPlaylist, filePath);
@@ -358,7 +358,11 @@ public class Audioplayer_1589015145_7e5c7d7841_PlaylistManager extends IntentSer
 			AudioService.onPlaylistLoaded(playlist);
 		    }
 		}
+		else if (loader.isFailed()) {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 	    }
+
 	    catch (FileNotFoundException fileException) {
 		// cache file didn't exist
 		setStatus(PlaylistStatus.NOT_FOUND);

@@ -114,10 +114,13 @@ public class Audioplayer_1589015226_0ac85cee2d_PlaylistManager extends IntentSer
 		 try {
 			 long downloadTime = System.currentTimeMillis();
 			 loader.load(this, filename);
-			 // A cancelled or failed load returns null without setting a status, so the status
-			 // stays LOADING unless the caller sets one.
-			 if (loader.isCancelled() || loader.isFailed())
+			 // A cancelled load returns null without setting a status, so the status stays
+			 // LOADING unless the caller sets one; a failed load sets ERROR_LOADING.
+			 if (loader.isCancelled() || loader.isFailed()) {
+				 if (loader.isFailed())
+					 setStatus(PlaylistStatus.ERROR_LOADING);
 				 return null;
+			 }
 			 long age = downloadTime - loader.timestamp;
 			 // A negative age means the stored timestamp lies after the load started; with a
 			 // positive max age that also counts as stale.
@@ -372,6 +375,7 @@ public class Audioplayer_1589015226_0ac85cee2d_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 		            Resources appResources = getResources();            	
@@ -400,9 +404,10 @@ public class Audioplayer_1589015226_0ac85cee2d_PlaylistManager extends IntentSer
 				}
 			    if (expandedPlaylist != null) {
 			    	setStatus(PlaylistStatus.EXPANDED);
-			    	// AudioService is given the playlist as it was before expansion, while
-			    	// currentPlaylist is replaced with the expanded one just after.
-			    	AudioService.onPlaylistExpanded(playlist);
+			    	// AudioService is given the expanded playlist, which replaces currentPlaylist
+			    	// just after.
+			    	AudioService.onPlaylistExpanded(expandedPlaylist);
+
 			    	// Broadcast a message that we're done expanding the playlist
 			        Intent resultIntent = new Intent();
 			        resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -163,6 +163,7 @@ public class Audioplayer_1589015415_cb8fc43ab7_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistFile.id);
 						playlist = null;
+						return;
 					} else {
 						if (playlistFile != null) {
 							final Resources resources = getResources();
@@ -203,7 +204,8 @@ public class Audioplayer_1589015415_cb8fc43ab7_PlaylistManager extends IntentSer
 						sendErrorBroadcast(null, playlistID);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistFile);
+						AudioService.onPlaylistExpanded(playlist);
+
 						
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -284,6 +286,9 @@ public class Audioplayer_1589015415_cb8fc43ab7_PlaylistManager extends IntentSer
 				
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					load = false;
+					if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// For example, a file changed 25 hours ago gives 90000000 ms, which is above
 					// the default of 86400000 ms and counts as stale.

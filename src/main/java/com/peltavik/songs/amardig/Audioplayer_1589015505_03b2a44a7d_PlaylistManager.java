@@ -292,6 +292,7 @@ public class Audioplayer_1589015505_03b2a44a7d_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else
 					{
@@ -318,9 +319,8 @@ public class Audioplayer_1589015505_03b2a44a7d_PlaylistManager extends IntentSer
 						if (expanded != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// The audio service is given the source playlist, not the expanded
-							// one.
-							AudioService.onPlaylistExpanded(source);
+							// The audio service is given the expanded playlist.
+							AudioService.onPlaylistExpanded(expanded);
 
 							// Broadcast the expanded playlist.
 							if (expanded != null)
@@ -457,9 +457,14 @@ public class Audioplayer_1589015505_03b2a44a7d_PlaylistManager extends IntentSer
 					// Pass the loaded playlist on to the audio service.
 					AudioService.onPlaylistLoaded(ret);
 				}
-				// A cancelled or failed load returns null here without changing the LOADING
-				// status.
+				// A cancelled load returns null here without changing the LOADING status; a
+				// failed one sets ERROR_LOADING.
+				else if (pl.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return ret;
+
 			}
 			catch (FileNotFoundException ex)
 			{

@@ -267,6 +267,7 @@ public class Audioplayer_1589015617_c6c301f739_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToBeAddedTo.id);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -308,9 +309,9 @@ public class Audioplayer_1589015617_c6c301f739_PlaylistManager extends IntentSer
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                // Notifies the audio service with the playlist as it was before expansion; the
-                // expanded one becomes current only in broadcastExpanded below.
-                AudioService.onPlaylistExpanded(playlistToBeAddedTo);
+                // Notifies the audio service with the expanded playlist, which becomes current
+                // in broadcastExpanded below.
+                AudioService.onPlaylistExpanded(p);
                 broadcastExpanded(p);
                 // Saving happens after the expanded broadcast, so listeners see EXPANDED before
                 // the status moves to SAVING.
@@ -339,7 +340,7 @@ public class Audioplayer_1589015617_c6c301f739_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, failure, staleness or I/O error, and the playlist only when it was
-     * read; the status is set accordingly except on cancel or failure.
+     * read; the status is set accordingly except on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -355,7 +356,12 @@ public class Audioplayer_1589015617_c6c301f739_PlaylistManager extends IntentSer
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
+
                 }
                 final long age = now - loader.timestamp;
                 // A max age of 0 or less turns the age check off; a negative age means the file's

@@ -69,6 +69,9 @@ public class Audioplayer_1589015731_5fb050f0b7_PlaylistManager extends IntentSer
 	                setStatus(PlaylistStatus.FRESH);
 	                AudioService.playlistLoaded(playlist);
             	}
+            	else if (loader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
+            	}
             }
             catch (FileNotFoundException fnfe) {
             	// A missing file is reported through the NOT_FOUND status rather than thrown, and
@@ -256,7 +259,7 @@ public class Audioplayer_1589015731_5fb050f0b7_PlaylistManager extends IntentSer
                 localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // By this point status has been set to NOT_FOUND, ERROR_LOADING or STALE by the
-                // loader, or is still LOADING if the load failed without an exception.
+                // loader.
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, playlistName);
                 // Broadcasts the Intent to notify that the playlist couldn't be loaded.
@@ -292,12 +295,12 @@ public class Audioplayer_1589015731_5fb050f0b7_PlaylistManager extends IntentSer
             String[] descriptions = null;
             String[] trackTypes = null;
             Resources resources = null;
-            // Once the cancel flag is set, this instance refuses every later expand. The expander
-            // check below can then send a second error for an earlier expander.
+            // Once the cancel flag is set, this instance refuses every later expand.
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, playlist.id);
                 playlist = null;
+                return;
             }
             else if (playlist != null && (resources = getResources()) != null) {
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -326,7 +329,8 @@ public class Audioplayer_1589015731_5fb050f0b7_PlaylistManager extends IntentSer
             else if (playlist != null) {
             	setStatus(PlaylistStatus.EXPANDED);
                 // notify service
-            	AudioService.playlistExpanded(sourcePlaylist);
+            	AudioService.playlistExpanded(playlist);
+
                 if (playlist != null) {
                     // Fire LOCAL broadcast; we can do this if only receivers belong to this process
                 	Intent localIntent = new Intent();

@@ -118,6 +118,8 @@ public class Audioplayer_1589015828_8a932f1f57_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -355,6 +357,7 @@ public class Audioplayer_1589015828_8a932f1f57_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources r = getResources();
                     if (r != null) {
@@ -387,7 +390,8 @@ public class Audioplayer_1589015828_8a932f1f57_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

@@ -69,6 +69,7 @@ public class Audioplayer_1589015997_cb2b11aea9_PlaylistManager extends IntentSer
         try {
             long l2 = System.currentTimeMillis();
             store.load(this, s);
+            if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (store.isCancelled() || store.hasFailed()) return playlist;
             // Age of the stored data in milliseconds; a negative age means the saved timestamp is
             // in the future, which is also treated as stale.
@@ -272,6 +273,7 @@ public class Audioplayer_1589015997_cb2b11aea9_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, label);
+                return;
             } else if (playlist1 != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -296,7 +298,8 @@ public class Audioplayer_1589015997_cb2b11aea9_PlaylistManager extends IntentSer
                 sendErrorBroadcast(null, label);
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist1);
+                AudioService.onPlaylistExpanded(expanded);
+
                 if (expanded != null) {
                     Intent intent1 = new Intent();
                     intent1.setAction("com.peltavik.songs.amardig.Audioplayer_1589015997_cb2b11aea9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

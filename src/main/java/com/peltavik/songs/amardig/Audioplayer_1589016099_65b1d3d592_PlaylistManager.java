@@ -167,8 +167,8 @@ public class Audioplayer_1589016099_65b1d3d592_PlaylistManager extends IntentSer
   }
 
   /**
-   * Returns null on cancel, failure, staleness or I/O error; only a fresh result sets FRESH and
-   * notifies AudioService.
+   * Returns null on cancel, failure (ERROR_LOADING), staleness or I/O error; only a fresh result
+   * sets FRESH and notifies AudioService.
    */
   private Playlist loadPlaylist(String str, long j) {
     loader = new Playlist.PlaylistLoader();
@@ -177,6 +177,9 @@ public class Audioplayer_1589016099_65b1d3d592_PlaylistManager extends IntentSer
         long currentTimeMillis = System.currentTimeMillis();
         loader.load(this, str);
         if (loader.isCancelled() || loader.isFailed()) {
+          if (loader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         // Age of the stored playlist. A negative age (timestamp in the future) counts as stale
@@ -330,6 +333,7 @@ public class Audioplayer_1589016099_65b1d3d592_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
             expanded = null;
+            return;
           } else {
             Resources resources = getResources();
             if (resources != null) {
@@ -362,9 +366,10 @@ public class Audioplayer_1589016099_65b1d3d592_PlaylistManager extends IntentSer
           }
           if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is notified with the pre-expansion playlist before currentPlaylist is
+            // AudioService is notified with the expanded playlist before currentPlaylist is
             // replaced.
-            AudioService.onPlaylistExpanded(current);
+            AudioService.onPlaylistExpanded(expanded);
+
             Intent expandedIntent = new Intent();
             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
             expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -283,6 +283,7 @@ public class Audioplayer_1589016333_02b2d3ee69_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, toExpandId);
+                    return;
                 } else {
                     Resources r = getResources();
                     if (r != null) {
@@ -324,7 +325,7 @@ public class Audioplayer_1589016333_02b2d3ee69_PlaylistManager extends IntentSer
 					sendErrorBroadcast(null, toExpandId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(toExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent
@@ -395,7 +396,11 @@ public class Audioplayer_1589016333_02b2d3ee69_PlaylistManager extends IntentSer
 				loader.open(this, filename);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
+
 				}
 				
 				long age = now - loader.timestamp;

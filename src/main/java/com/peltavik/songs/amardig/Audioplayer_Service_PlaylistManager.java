@@ -47,8 +47,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
    /**
     * Returns null when the read is cancelled, fails, is stale, or throws. Only NOT_FOUND,
-    * ERROR_LOADING, STALE and FRESH are set here. A cancelled or failed read leaves the status at
-    * LOADING, and the caller decides what to report.
+    * ERROR_LOADING, STALE and FRESH are set here. A cancelled read leaves the status at LOADING,
+    * and the caller decides what to report; a failed one sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAge) {
       this.loader = new Playlist.PlaylistStore();
@@ -72,6 +72,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                playlist = this.loader.toPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
+            } else if(this.loader.isFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             return playlist;
@@ -291,6 +293,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
+                  return;
                } else if(source != null && (resources = this.getResources()) != null && (this.expander = new Playlist.Expander(source.id, source.name)) != null) {
                   // A missing resource id defaults to 0, which getStringArray rejects by throwing.
                   files = resources.getStringArray(filesResId);
@@ -312,8 +315,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
                if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // The listener gets the source playlist, not the expanded one.
-                  AudioService.onPlaylistExpanded(source);
+                  // The listener gets the expanded playlist.
+                  AudioService.onPlaylistExpanded(expanded);
+
                   if(expanded != null) {
                      Intent broadcast;
                      (broadcast = new Intent()).setAction("com.peltavik.songs.amardig.Audioplayer_1589016211_39c79dc908.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

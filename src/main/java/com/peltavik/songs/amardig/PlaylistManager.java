@@ -74,6 +74,9 @@ public class PlaylistManager extends IntentService {
 				loader.open(this, FILENAME);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					result = null;
+					if (loader.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long AGE_MILLISECS = CURRENT_TIME_MILLISECS - loader.timestamp;
 					// A max age of zero or less turns the age check off, so createLoadIntent
@@ -328,6 +331,7 @@ public class PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, PLAYLIST_ID);
+					return;
 				} else {
 					if (null != PLAYLIST) {
 						Resources resources = getResources();
@@ -363,7 +367,8 @@ public class PlaylistManager extends IntentService {
 				
 				if (null != result) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(PLAYLIST);
+					AudioService.onPlaylistExpanded(result);
+
 					if (null != result) {
 						final Intent INTENT = new Intent();
 						INTENT.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
