@@ -16,7 +16,6 @@ final class AudioItemFallbackTask implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		Audioplayer_1589015505_03b2a44a7d.access$5300(owner);
-		Audioplayer_1589015505_03b2a44a7d.access$5500(owner);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
@@ -25,6 +24,7 @@ final class AudioItemFallbackTask implements Runnable {
 		owner.infoLocation = item.location;
 		Audioplayer_1589015505_03b2a44a7d.access$5100(owner);
 		owner.showingTrackInfo = true;
+		Audioplayer_1589015505_03b2a44a7d.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

@@ -13,7 +13,6 @@ final class Audioplayer$18 implements Runnable {
 	public final void run() {
 		this0.removeDialog(3);
 		Audioplayer.access$5300(this0);
-		Audioplayer.access$5500(this0);
 		
 		this0.trackTitle = item.title;
 		this0.trackArtist = "";
@@ -24,6 +23,7 @@ final class Audioplayer$18 implements Runnable {
 		Audioplayer.access$5100(this0);
 		
 		this0.showTrackInfo = true;
+		Audioplayer.access$5500(this0);
 		
 		this0.showDialog(2);
 	}

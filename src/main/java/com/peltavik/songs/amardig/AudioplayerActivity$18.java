@@ -20,9 +20,6 @@ final class AudioplayerActivity$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.clearSongInfo();
-		// Unlike the variant with track info, the playback controls are initialised here before
-		// songInfoReady is set.
-		outer.initializePlaybackControls();
 		
 		outer.songTitle = item.title;
 		
@@ -36,6 +33,7 @@ final class AudioplayerActivity$18 implements Runnable {
 		outer.refreshSongInfo();
 
         outer.songInfoReady = true;
+		outer.initializePlaybackControls();
 		
 		outer.showDialog(2);            // show the song info dialog
 	}

@@ -15,9 +15,6 @@ final class Audioplayer_1589014554_16ccad9755$18 implements java.lang.Runnable {
     public final void run() {
         owner.removeDialog(3);
         Audioplayer_1589014554_16ccad9755.access$5300(owner);
-        // Here access$5500 runs before the fields are set, unlike the TrackInfo callback, which
-        // calls it after access$5100.
-        Audioplayer_1589014554_16ccad9755.access$5500(owner);
         owner.infoItemTitle = item.title;
         owner.infoTitle = "";
         owner.infoArtist = "";
@@ -26,6 +23,7 @@ final class Audioplayer_1589014554_16ccad9755$18 implements java.lang.Runnable {
         owner.infoItemPath = item.path;
         Audioplayer_1589014554_16ccad9755.access$5100(owner);
         owner.showingTrackInfo = true;
+        Audioplayer_1589014554_16ccad9755.access$5500(owner);
         owner.showDialog(2);
     }
 }

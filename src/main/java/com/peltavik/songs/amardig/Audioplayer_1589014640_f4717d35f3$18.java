@@ -13,9 +13,6 @@ final class Audioplayer_1589014640_f4717d35f3$18
     {
         outer.removeDialog(3);
         com.peltavik.songs.amardig.Audioplayer_1589014640_f4717d35f3.access$5300(outer);
-        // The outer calls here run in a different order than in the DialogCallback version, which
-        // calls access$5500 after access$5100.
-        com.peltavik.songs.amardig.Audioplayer_1589014640_f4717d35f3.access$5500(outer);
         outer.dialogTitle = audioItem.title;
         outer.dialogArtist = "";
         outer.dialogAlbum = "";
@@ -24,6 +21,7 @@ final class Audioplayer_1589014640_f4717d35f3$18
         outer.dialogDescription = audioItem.description;
         com.peltavik.songs.amardig.Audioplayer_1589014640_f4717d35f3.access$5100(outer);
         outer.showingTrackInfo = true;
+        com.peltavik.songs.amardig.Audioplayer_1589014640_f4717d35f3.access$5500(outer);
         outer.showDialog(2);
     }
 

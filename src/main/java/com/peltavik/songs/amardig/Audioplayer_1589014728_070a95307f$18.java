@@ -15,11 +15,10 @@ final class Audioplayer_1589014728_070a95307f$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same fields as the track info callback, but all details are left empty. Here access$5500
-        // runs before the fields are set.
+        // Same fields as the track info callback, but all details are left empty.
+
         this$0.removeDialog(3);
         Audioplayer_1589014728_070a95307f.access$5300(this$0);
-        Audioplayer_1589014728_070a95307f.access$5500(this$0);
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
@@ -28,6 +27,7 @@ final class Audioplayer_1589014728_070a95307f$18 implements Runnable {
         this$0.trackLocation = val$item.location;
         Audioplayer_1589014728_070a95307f.access$5100(this$0);
         this$0.showingTrackInfo = true;
+        Audioplayer_1589014728_070a95307f.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

@@ -20,10 +20,6 @@ final class Audioplayer_1589014837_a915bce945$18 implements Runnable {
 
         Audioplayer_1589014837_a915bce945.access$5300(this$0);
 
-        // This call comes before the fields are set, the reverse of the order in the track-info
-        // callback.
-        Audioplayer_1589014837_a915bce945.access$5500(this$0);
-
         this$0.trackUrl = val$item.url;
         // Without fetched info, every detail but the url and description is blank.
         this$0.trackTitle = "";
@@ -37,6 +33,7 @@ final class Audioplayer_1589014837_a915bce945$18 implements Runnable {
         // The flag is set before showDialog, so state saved in between still records the dialog as
         // open.
         this$0.trackDialogShown = true;
+        Audioplayer_1589014837_a915bce945.access$5500(this$0);
 
         this$0.showDialog(2);
     }

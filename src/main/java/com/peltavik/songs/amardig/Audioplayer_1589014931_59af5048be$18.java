@@ -23,7 +23,6 @@ final class Audioplayer_1589014931_59af5048be$18
     {
         this$0.removeDialog( 3 );
         Audioplayer_1589014931_59af5048be.access$5300( this$0 );
-        Audioplayer_1589014931_59af5048be.access$5500( this$0 );
         this$0.infoTitle = val$selectedAudioItem.title;
         // These fields are blanked so that no values from an earlier item appear in the dialog.
         this$0.infoArtist = "";
@@ -33,6 +32,7 @@ final class Audioplayer_1589014931_59af5048be$18
         this$0.infoPath = val$selectedAudioItem.path;
         Audioplayer_1589014931_59af5048be.access$5100( this$0 );
         this$0.infoDialogPending = true;
+        Audioplayer_1589014931_59af5048be.access$5500( this$0 );
         this$0.showDialog( 2 );
     }
 }

@@ -20,7 +20,6 @@ final class Audioplayer_1589015038_6a046609a2$18
   {
     this.outer.removeDialog(3);
     Audioplayer_1589015038_6a046609a2.access$5300(this.outer);
-    Audioplayer_1589015038_6a046609a2.access$5500(this.outer);
     this.outer.infoTitle = this.item.title;
     // Blanked so the dialog never shows tag values left from an earlier item.
     this.outer.infoArtist = "";
@@ -30,6 +29,7 @@ final class Audioplayer_1589015038_6a046609a2$18
     this.outer.infoPath = this.item.path;
     Audioplayer_1589015038_6a046609a2.access$5100(this.outer);
     this.outer.showingInfo = true;
+    Audioplayer_1589015038_6a046609a2.access$5500(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -34,10 +34,6 @@ final class Audioplayer_1589015145_7e5c7d7841_EmptyTrackInfoRunnable implements 
 
         outer.hideLoading();
 
-        // Here the dialog is reset before the fields are filled, whereas the track info callback
-        // resets it after updateTrackInfo.
-        outer.resetTrackInfoDialog();
-
         outer.infoTitle = item.title;
         outer.infoArtist = ""; //$NON-NLS-1$
         outer.infoAlbum = ""; //$NON-NLS-1$
@@ -50,6 +46,7 @@ final class Audioplayer_1589015145_7e5c7d7841_EmptyTrackInfoRunnable implements 
         // The flag is set before the dialog is shown, the same order as in the track info
         // callback.
         outer.trackInfoPending = true;
+        outer.resetTrackInfoDialog();
 
         outer.showDialog(2);
     }

@@ -17,7 +17,6 @@ final class Audioplayer_1589015226_0ac85cee2d$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         Audioplayer_1589015226_0ac85cee2d.access$5300(owner);
-        Audioplayer_1589015226_0ac85cee2d.access$5500(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
@@ -26,6 +25,7 @@ final class Audioplayer_1589015226_0ac85cee2d$18 implements Runnable {
         owner.trackPath = item.path;
         Audioplayer_1589015226_0ac85cee2d.access$5100(owner);
         owner.showingTrackInfo = true;
+        Audioplayer_1589015226_0ac85cee2d.access$5500(owner);
         owner.showDialog(2);
     }
 }

@@ -19,8 +19,6 @@ final class Audioplayer_1589015314_5e1156a43d$18
     // earlier item are not shown.
     this$0.removeDialog(3);
     Audioplayer_1589015314_5e1156a43d.access$5300(this$0);
-    // Here access$5500 runs before the fields are set, unlike in onTrackInfoLoaded.
-    Audioplayer_1589015314_5e1156a43d.access$5500(this$0);
     this$0.dialogTitle = item.title;
     this$0.dialogArtist = "";
     this$0.dialogAlbum = "";
@@ -29,6 +27,7 @@ final class Audioplayer_1589015314_5e1156a43d$18
     this$0.dialogPath = item.path;
     Audioplayer_1589015314_5e1156a43d.access$5100(this$0);
     this$0.infoDialogShowing = true;
+    Audioplayer_1589015314_5e1156a43d.access$5500(this$0);
     this$0.showDialog(2);
   }
 }

@@ -17,8 +17,6 @@ final class Audioplayer_1589015617_c6c301f739$18 implements Runnable {
     // still shows dialog 2.
     this.owner.removeDialog(3);
     Audioplayer_1589015617_c6c301f739.access$5300(this.owner);
-    // Unlike the track-info callback, this runs before the fields are set.
-    Audioplayer_1589015617_c6c301f739.access$5500(this.owner);
     this.owner.trackLocation = this.audioItem.location;
     this.owner.trackArtist = "";
     this.owner.trackTitle = "";
@@ -27,6 +25,7 @@ final class Audioplayer_1589015617_c6c301f739$18 implements Runnable {
     this.owner.itemTitle = this.audioItem.title;
     Audioplayer_1589015617_c6c301f739.access$5100(this.owner);
     this.owner.trackInfoReady = true;
+    Audioplayer_1589015617_c6c301f739.access$5500(this.owner);
     this.owner.showDialog(2);
   }
 }

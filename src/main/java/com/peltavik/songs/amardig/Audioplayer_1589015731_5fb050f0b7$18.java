@@ -18,8 +18,6 @@ final class Audioplayer_1589015731_5fb050f0b7$18
     {
         outer.removeDialog(3);
         Audioplayer_1589015731_5fb050f0b7.hideLoadingState(outer);
-        // Unlike the track-info callback, the dialog is prepared before the fields are filled in.
-        Audioplayer_1589015731_5fb050f0b7.prepareInfoDialog(outer);
         outer.infoTitle = audioItem.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -28,6 +26,7 @@ final class Audioplayer_1589015731_5fb050f0b7$18
         outer.infoPath = audioItem.path;
         Audioplayer_1589015731_5fb050f0b7.updateTrackInfoFields(outer);
         outer.infoDialogRequested = true;
+        Audioplayer_1589015731_5fb050f0b7.prepareInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -17,6 +17,8 @@ final class Audioplayer_1589015731_5fb050f0b7$19
     public final void run()
     {
         outer.removeDialog(3);
+        Audioplayer_1589015731_5fb050f0b7.hideLoadingState(outer);
+
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -19,7 +19,6 @@ final class Audioplayer_1589015911_6cd9833ab7$18 implements Runnable {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never displayed together.
 		this.this$0.removeDialog(3);
 		Audioplayer_1589015911_6cd9833ab7.access$5300(this.this$0);
-		Audioplayer_1589015911_6cd9833ab7.access$5500(this.this$0);
 		this.this$0.dialogTitle = this.val$item.title;
 		this.this$0.dialogArtist = "";
 		this.this$0.dialogAlbum = "";
@@ -28,6 +27,7 @@ final class Audioplayer_1589015911_6cd9833ab7$18 implements Runnable {
 		this.this$0.dialogDescription = this.val$item.description;
 		Audioplayer_1589015911_6cd9833ab7.access$5100(this.this$0);
 		this.this$0.trackInfoShown = true;
+		Audioplayer_1589015911_6cd9833ab7.access$5500(this.this$0);
 		this.this$0.showDialog(2);
 	}
 

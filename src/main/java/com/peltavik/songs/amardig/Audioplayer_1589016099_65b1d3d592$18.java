@@ -22,9 +22,6 @@ final class Audioplayer_1589016099_65b1d3d592$18
     {
         activity.removeDialog(3);
         Audioplayer_1589016099_65b1d3d592.clearTrackInfo(activity);
-        // Here the dialog is prepared before the fields are set, the reverse of the order used
-        // when info is available.
-        Audioplayer_1589016099_65b1d3d592.prepareTrackInfoDialog(activity);
         activity.trackName = item.name;
         activity.trackTitle = "";
         activity.trackArtist = "";
@@ -33,6 +30,7 @@ final class Audioplayer_1589016099_65b1d3d592$18
         activity.trackUrl = item.url;
         Audioplayer_1589016099_65b1d3d592.applyTrackInfo(activity);
         activity.showingTrackInfo = true;
+        Audioplayer_1589016099_65b1d3d592.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

@@ -21,10 +21,8 @@ final class Audioplayer_1589016211_39c79dc908$18
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    // Called in the opposite order to the track info callback, where access$5500 follows the field
-    // updates.
-    Audioplayer_1589016211_39c79dc908.access$5300(this.this$0);
-    Audioplayer_1589016211_39c79dc908.access$5500(this.this$0);
+    Audioplayer
+_1589016211_39c79dc908.access$5300(this.this$0);
     this.this$0.trackTitle = this.val$item.title;
     this.this$0.trackArtist = "";
     this.this$0.trackAlbum = "";
@@ -34,6 +32,7 @@ final class Audioplayer_1589016211_39c79dc908$18
     Audioplayer_1589016211_39c79dc908.access$5100(
         this.this$0);
     this.this$0.showingTrackInfo = true;
+    Audioplayer_1589016211_39c79dc908.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

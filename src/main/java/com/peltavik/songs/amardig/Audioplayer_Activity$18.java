@@ -11,11 +11,10 @@ final class Audioplayer_Activity$18 implements Runnable {
 
    @Override
    public final void run() {
-      // A fallback with the same steps as the info callback but empty metadata. Here access$5500
-      // runs before the fields are filled.
+      // A fallback with the same steps as the info callback but empty metadata.
+
       this.this$0.removeDialog(3);
       Audioplayer_Activity.access$5300(this.this$0);
-      Audioplayer_Activity.access$5500(this.this$0);
       this.this$0.infoTitle = this.val$item.title;
       this.this$0.infoArtist = "";
       this.this$0.infoAlbum = "";
@@ -24,6 +23,7 @@ final class Audioplayer_Activity$18 implements Runnable {
       this.this$0.infoPath = this.val$item.path;
       Audioplayer_Activity.access$5100(this.this$0);
       this.this$0.trackInfoShown = true;
+      Audioplayer_Activity.access$5500(this.this$0);
       this.this$0.showDialog(2);
    }
 }

@@ -16,7 +16,6 @@ final class ShowTrackInfoRunnable
   public final void run() {
     owner.removeDialog(3);
     owner.cancelHandler();
-    owner.showEmailWarningDialogIfEmailAddressEmpty();
     owner.trackTitle = item.title;
     owner.trackDescription = "";
     owner.trackAlbum = "";
@@ -25,6 +24,7 @@ final class ShowTrackInfoRunnable
     owner.trackUrl = item.url;
     owner.updateTrackInfoFields();
     owner.showingTrackInfo = true;
+    owner.showEmailWarningDialogIfEmailAddressEmpty();
     owner.showDialog(2
     );
   }
