@@ -128,7 +128,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept so later recomputations use the last applied count as their starting default.
-        this.spanCount = spanCount;
+        // The first count set (the constructor's) is kept as the starting default of every later
+        // recomputation, so a recomputed count does not feed the next one.
+        if (this.spanCount == 0)
+            this.spanCount = spanCount;
+
     }
 }

@@ -32,8 +32,18 @@ public class ColumnGridLayoutManagerTest {
     @Test
     public void settlesOnTheColumnsThatKeepTheScreensColumnWidth() {
         // 360 dp over 2 columns gives 180 dp; 1080 px at hdpi is 720 dp, so 4 columns of 180 dp.
-        assertEquals(4, attach(1080).getSpanCount());
+        ColumnGridLayoutManager layoutManager = attach(1080);
+        assertEquals(4, layoutManager.getSpanCount());
+
+        // Attached again, it settles on the same count.
+        RecyclerView recyclerView = layoutManager.recyclerViewRef.get();
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView, new ViewGroup.LayoutParams(1080, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, layoutManager.getSpanCount());
     }
+
 
     @Test
     public void keepsTheDefaultWhileTheWidthIsZero() {
