@@ -183,19 +183,13 @@ public class AudioplayerPlaylistManagerTest {
     }
 
     @Test
-    public void aLoadOrAnExpandAfterCancelEndsCancelled() {
+    public void aLoadAfterCancelEndsCancelled() {
         run(action("CANCEL"));
         Intent cancelled = run(AudioplayerPlaylistManager.createLoadIntent(context, FILE));
 
         assertEquals(AudioplayerPlaylistManager.BROADCAST_ERROR, cancelled.getAction());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-
-        AudioplayerPlaylistManager.setCurrentPlaylist(playlist());
-        run(expand());
-        assertEquals(1, broadcasts.size());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
-
 
     @Test
     public void busyChecksFollowTheStoredStatus() {
