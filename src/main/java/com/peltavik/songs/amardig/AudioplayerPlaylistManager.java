@@ -694,7 +694,6 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// currentPlaylist just below.
 						AudioService.onPlaylistExpanded(pl2);
 
-
 						// notify the UI activity that the expanded playlist is
 						// ready using {@link LocalBroadcastManager}
 						if (pl2 != null) {

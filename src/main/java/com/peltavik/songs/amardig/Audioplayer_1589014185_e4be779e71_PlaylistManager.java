@@ -237,7 +237,6 @@ public class Audioplayer_1589014185_e4be779e71_PlaylistManager extends IntentSer
                         // AudioService is told with the expanded list, which then replaces
                         // currentPlaylist.
                         AudioService.onPlaylistExpanded(expandedList);
-
                         if (expandedList != null) {
                             Intent result = new Intent();
                             result.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -336,7 +336,6 @@ public class Audioplayer_1589014554_16ccad9755_PlaylistManager extends IntentSer
                     // The audio service receives the expanded playlist.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-
                     if (expandedPlaylist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(PLAYLIST_EXPANDED);

@@ -287,7 +287,6 @@ public class Audioplayer_1589014640_f4717d35f3_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 
 						AudioService.onPlaylistExpanded(playlist);
-
 				        if (playlist != null) {
 							Intent playlistExpandedIntent =
 								new Intent();

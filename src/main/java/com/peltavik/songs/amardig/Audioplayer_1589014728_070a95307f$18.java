@@ -16,7 +16,6 @@ final class Audioplayer_1589014728_070a95307f$18 implements Runnable {
     @Override
     public final void run() {
         // Same fields as the track info callback, but all details are left empty.
-
         this$0.removeDialog(3);
         Audioplayer_1589014728_070a95307f.access$5300(this$0);
         this$0.trackTitle = val$item.title;

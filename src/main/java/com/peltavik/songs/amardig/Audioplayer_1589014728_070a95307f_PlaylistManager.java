@@ -464,7 +464,6 @@ public class Audioplayer_1589014728_070a95307f_PlaylistManager extends IntentSer
             final int trackTypesResourceid) {
         // This error broadcast happens here, and onHandleIntent then returns without a second
         // error for the null result.
-
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, target.id);

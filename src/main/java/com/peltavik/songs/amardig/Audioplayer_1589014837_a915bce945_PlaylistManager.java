@@ -488,7 +488,6 @@ public class Audioplayer_1589014837_a915bce945_PlaylistManager extends IntentSer
                         setStatus( PlaylistStatus.EXPANDED );
                         // Notify the AudioService with the expanded Playlist
                         AudioService.onPlaylistExpanded( playlist );
-
                         // Broadcast the expanded Playlist
                         if (playlist != null)
                         {

@@ -313,7 +313,6 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
             localPlaylist3 = null;
             return;
           }
-
           else if (localPlaylist1 != null)
           {
             Resources localResources = getResources();
@@ -362,7 +361,6 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDED);
             // Gets the expanded playlist; currentPlaylist is swapped only afterwards.
             AudioService.onPlaylistExpanded(localPlaylist3);
-
             if (localPlaylist3 != null)
             {
               Intent localIntent3 = new Intent();

@@ -525,7 +525,6 @@ public class Audioplayer_1589015038_6a046609a2_PlaylistManager extends IntentSer
                     // cache below.
                     AudioService.onPlaylistExpanded(playlist);
 
-
                     if (playlist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_PLAYLIST_EXPANDED);

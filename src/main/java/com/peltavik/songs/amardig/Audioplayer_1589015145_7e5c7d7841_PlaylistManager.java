@@ -362,7 +362,6 @@ public class Audioplayer_1589015145_7e5c7d7841_PlaylistManager extends IntentSer
 		    setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 	    }
-
 	    catch (FileNotFoundException fileException) {
 		// cache file didn't exist
 		setStatus(PlaylistStatus.NOT_FOUND);

@@ -407,7 +407,6 @@ public class Audioplayer_1589015226_0ac85cee2d_PlaylistManager extends IntentSer
 			    	// AudioService is given the expanded playlist, which replaces currentPlaylist
 			    	// just after.
 			    	AudioService.onPlaylistExpanded(expandedPlaylist);
-
 			    	// Broadcast a message that we're done expanding the playlist
 			        Intent resultIntent = new Intent();
 			        resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -205,7 +205,6 @@ public class Audioplayer_1589015415_cb8fc43ab7_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-
 						
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();

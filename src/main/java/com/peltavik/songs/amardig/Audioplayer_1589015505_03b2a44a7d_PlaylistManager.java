@@ -464,7 +464,6 @@ public class Audioplayer_1589015505_03b2a44a7d_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return ret;
-
 			}
 			catch (FileNotFoundException ex)
 			{

@@ -361,7 +361,6 @@ public class Audioplayer_1589015617_c6c301f739_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return null;
-
                 }
                 final long age = now - loader.timestamp;
                 // A max age of 0 or less turns the age check off; a negative age means the file's

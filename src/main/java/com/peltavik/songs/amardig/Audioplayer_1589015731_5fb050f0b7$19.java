@@ -18,7 +18,6 @@ final class Audioplayer_1589015731_5fb050f0b7$19
     {
         outer.removeDialog(3);
         Audioplayer_1589015731_5fb050f0b7.hideLoadingState(outer);
-
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

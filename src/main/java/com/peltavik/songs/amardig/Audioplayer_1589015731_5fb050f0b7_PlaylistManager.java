@@ -330,7 +330,6 @@ public class Audioplayer_1589015731_5fb050f0b7_PlaylistManager extends IntentSer
             	setStatus(PlaylistStatus.EXPANDED);
                 // notify service
             	AudioService.playlistExpanded(playlist);
-
                 if (playlist != null) {
                     // Fire LOCAL broadcast; we can do this if only receivers belong to this process
                 	Intent localIntent = new Intent();

@@ -392,7 +392,6 @@ public class Audioplayer_1589015828_8a932f1f57_PlaylistManager extends IntentSer
 
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

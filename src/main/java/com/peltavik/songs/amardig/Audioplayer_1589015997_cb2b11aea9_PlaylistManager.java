@@ -299,7 +299,6 @@ public class Audioplayer_1589015997_cb2b11aea9_PlaylistManager extends IntentSer
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expanded);
-
                 if (expanded != null) {
                     Intent intent1 = new Intent();
                     intent1.setAction("com.peltavik.songs.amardig.Audioplayer_1589015997_cb2b11aea9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

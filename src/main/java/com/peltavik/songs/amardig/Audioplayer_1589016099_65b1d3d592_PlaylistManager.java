@@ -369,7 +369,6 @@ public class Audioplayer_1589016099_65b1d3d592_PlaylistManager extends IntentSer
             // AudioService is notified with the expanded playlist before currentPlaylist is
             // replaced.
             AudioService.onPlaylistExpanded(expanded);
-
             Intent expandedIntent = new Intent();
             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
             expandedIntent.addCategory("android.intent.category.DEFAULT");

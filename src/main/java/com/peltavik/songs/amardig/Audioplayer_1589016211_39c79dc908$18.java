@@ -21,8 +21,7 @@ final class Audioplayer_1589016211_39c79dc908$18
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audioplayer
-_1589016211_39c79dc908.access$5300(this.this$0);
+    Audioplayer_1589016211_39c79dc908.access$5300(this.this$0);
     this.this$0.trackTitle = this.val$item.title;
     this.this$0.trackArtist = "";
     this.this$0.trackAlbum = "";

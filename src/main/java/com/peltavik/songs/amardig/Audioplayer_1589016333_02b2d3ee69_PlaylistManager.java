@@ -400,7 +400,6 @@ public class Audioplayer_1589016333_02b2d3ee69_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return null;
-
 				}
 				
 				long age = now - loader.timestamp;

@@ -12,7 +12,6 @@ final class Audioplayer_Activity$18 implements Runnable {
    @Override
    public final void run() {
       // A fallback with the same steps as the info callback but empty metadata.
-
       this.this$0.removeDialog(3);
       Audioplayer_Activity.access$5300(this.this$0);
       this.this$0.infoTitle = this.val$item.title;

@@ -317,7 +317,6 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // The listener gets the expanded playlist.
                   AudioService.onPlaylistExpanded(expanded);
-
                   if(expanded != null) {
                      Intent broadcast;
                      (broadcast = new Intent()).setAction("com.peltavik.songs.amardig.Audioplayer_1589016211_39c79dc908.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

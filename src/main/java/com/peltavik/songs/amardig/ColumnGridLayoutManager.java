@@ -132,6 +132,5 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // recomputation, so a recomputed count does not feed the next one.
         if (this.spanCount == 0)
             this.spanCount = spanCount;
-
     }
 }

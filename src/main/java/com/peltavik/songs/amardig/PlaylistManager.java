@@ -368,7 +368,6 @@ public class PlaylistManager extends IntentService {
 				if (null != result) {
 					updateStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(result);
-
 					if (null != result) {
 						final Intent INTENT = new Intent();
 						INTENT.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

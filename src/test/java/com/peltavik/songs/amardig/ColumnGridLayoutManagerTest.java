@@ -44,7 +44,6 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(4, layoutManager.getSpanCount());
     }
 
-
     @Test
     public void keepsTheDefaultWhileTheWidthIsZero() {
         assertEquals(2, attach(0).getSpanCount());
