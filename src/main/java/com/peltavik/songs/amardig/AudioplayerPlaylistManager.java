@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * Initializes an instance of PlaylistManager with a default name.
 	 */
 	public AudioplayerPlaylistManager() {
-		super("Audioplayer_1589015911_6cd9833ab7_PlaylistManager");
+		super("AudioplayerPlaylistManager");
 	}
 
 	/**
@@ -99,7 +100,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * @return The prefix string.
 	 */
 	public static String getActionPrefix() {
-		return "com.peltavik.songs.amardig.Audioplayer_1589015911_6cd9833ab7.PlaylistManager.";
+		return "com.peltavik.songs.amardig.PlaylistManager.";
 	}
 
 	
@@ -108,7 +109,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * calling this service (e.g. to load a playlist).
 	 */
 	private static final String ACTION_LOAD =
-		"com.peltavik.songs.amardig.Audioplayer_1589015911_6cd9833ab7.PlaylistManager.action.LOAD";
+		"com.peltavik.songs.amardig.PlaylistManager.action.LOAD";
 
 	/**
 	 * An intent extra long constant used for passing the maximum age in
@@ -157,53 +158,49 @@ public class AudioplayerPlaylistManager extends IntentService {
 		PlaylistStatus st = PlaylistStatus.UNKNOWN;
 
 		Playlist pl = null;
+		// Kept in "loader" so that onStartCommand and onDestroy can mark it cancelled from another
+		// thread.
 		loader = new Playlist.PlaylistLoader();
 
-		// PlaylistLoader is freshly constructed, so this branch always runs. The field is kept in
-		// "loader" so that onStartCommand and onDestroy can mark it cancelled from another thread.
-		if (loader != null) {
-			try {
-				loadStartTime = System.currentTimeMillis();
-				// can throw FileNotFoundException or IOException
-				loader.load(this, filename);
+		try {
+			loadStartTime = System.currentTimeMillis();
+			// can throw FileNotFoundException or IOException
+			loader.load(this, filename);
 
-				// loading cancelled or stopped
-				if (loader.isCancelled() || loader.isStopped()) {
-					// Returns without touching the status. onHandleIntent then sees the cancelled
-					// loader and reports CANCELLED_LOADING.
-					return null;
-				}
-
-				lastModified = loader.lastModified;
-				// Age is measured from when loading started. For example, a start of 100000 and
-				// lastModified of 40000 give an age of 60000 ms, which passes a one-day limit of
-				// 86400000.
-				age = loadStartTime - lastModified;
-
-				// if loaded playlist is too old and max age check
-				// is enabled then report a stale playlist and exit
-				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-					setStatus(PlaylistStatus.STALE);
-					return null;
-				}
-
-				pl = loader.toPlaylist(this);
-
-				setStatus(PlaylistStatus.FRESH);
-				// AudioService is told before onHandleIntent stores the playlist in
-				// currentPlaylist.
-				AudioService.onPlaylistLoaded(pl);
-				return pl;
-			} catch (FileNotFoundException e) {
-				st = PlaylistStatus.NOT_FOUND;
-			} catch (IOException e) {
-				e.printStackTrace();
-				st = PlaylistStatus.ERROR_LOADING;
+			// loading cancelled or stopped
+			if (loader.isCancelled() || loader.isStopped()) {
+				// Returns without touching the status. onHandleIntent then sees the cancelled
+				// loader and reports CANCELLED_LOADING.
+				return null;
 			}
-			// Only reached after an exception. The method then returns null, so the caller
-			// broadcasts BROADCAST_PLAYLIST_NOT_LOADED with this status.
-			setStatus(st);
+
+			lastModified = loader.lastModified;
+			// Age is measured from when loading started.
+			age = loadStartTime - lastModified;
+
+			// if loaded playlist is too old and max age check
+			// is enabled then report a stale playlist and exit
+			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
+				setStatus(PlaylistStatus.STALE);
+				return null;
+			}
+
+			pl = loader.toPlaylist(this);
+
+			setStatus(PlaylistStatus.FRESH);
+			// AudioService is told before onHandleIntent stores the playlist in
+			// currentPlaylist.
+			AudioService.onPlaylistLoaded(pl);
+			return pl;
+		} catch (FileNotFoundException e) {
+			st = PlaylistStatus.NOT_FOUND;
+		} catch (IOException e) {
+			e.printStackTrace();
+			st = PlaylistStatus.ERROR_LOADING;
 		}
+		// Only reached after an exception. The method then returns null, so the caller
+		// broadcasts BROADCAST_PLAYLIST_NOT_LOADED with this status.
+		setStatus(st);
 		return pl;
 	}
 
@@ -237,7 +234,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus st = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS)) {
 			// The stored string must be the name of a PlaylistStatus constant, because valueOf
 			// rejects any other name. Renaming a constant affects values already saved.
@@ -267,14 +264,14 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * calling this service (e.g. to save a playlist).
 	 */
 	private static final String ACTION_SAVE =
-		"com.peltavik.songs.amardig.Audioplayer_1589015911_6cd9833ab7.PlaylistManager.action.SAVE";
+		"com.peltavik.songs.amardig.PlaylistManager.action.SAVE";
 
 	/**
 	 * An intent action constant used for cancelling the current operation of
 	 * this service.
 	 */
 	private static final String ACTION_CANCEL =
-		"com.peltavik.songs.amardig.Audioplayer_1589015911_6cd9833ab7.PlaylistManager.action.CANCEL";
+		"com.peltavik.songs.amardig.PlaylistManager.action.CANCEL";
 
 
 	/**
@@ -295,10 +292,6 @@ public class AudioplayerPlaylistManager extends IntentService {
 			// Stored in the shared "loader" field so that cancel handling can reach it. onDestroy
 			// leaves it alone while the status is SAVING.
 			loader = new Playlist.PlaylistLoader(p);
-
-			if (loader == null) {
-				return;
-			}
 
 			try {
 				loader.save(this, filename);
@@ -323,14 +316,14 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * for receiving notifications that a playlist has been loaded.
 	 */
 	public static final String BROADCAST_PLAYLIST_LOADED =
-		"com.peltavik.songs.amardig.Audioplayer_1589015911_6cd9833ab7.PlaylistManager.broadcast.PLAYLIST_LOADED";
+		"com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
 	/**
 	 * An intent broadcast action constant used by activities/receivers
 	 * for receiving notifications that an operation failed.
 	 */
 	public static final String BROADCAST_ERROR =
-		"com.peltavik.songs.amardig.Audioplayer_1589015911_6cd9833ab7.PlaylistManager.broadcast.ERROR";
+		"com.peltavik.songs.amardig.PlaylistManager.broadcast.ERROR";
 
 	/**
 	 * An intent extra string constant used for passing the status of loading,
@@ -357,19 +350,19 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * Broadcasts the result of the loading attempt to the listening activity.
 	 */
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED =
-		"com.peltavik.songs.amardig.Audioplayer_1589015911_6cd9833ab7.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+		"com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
 	/**
 	 * Broadcasts the result of the expanding attempt to the listening activity.
 	 */
 	public static final String BROADCAST_PLAYLIST_EXPANDED =
-		"com.peltavik.songs.amardig.Audioplayer_1589015911_6cd9833ab7.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+		"com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
 	/**
 	 * Broadcasts the result of the saving attempt to the listening activity.
 	 */
 	public static final String BROADCAST_PLAYLIST_SAVED =
-		"com.peltavik.songs.amardig.Audioplayer_1589015911_6cd9833ab7.PlaylistManager.broadcast.PLAYLIST_SAVED";
+		"com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 	/**
 	 * Notifies activities via
@@ -497,7 +490,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * calling this service (e.g. to expand a playlist).
 	 */
 	public static final String ACTION_EXPAND =
-		"com.peltavik.songs.amardig.Audioplayer_1589015911_6cd9833ab7.PlaylistManager.action.EXPAND";
+		"com.peltavik.songs.amardig.PlaylistManager.action.EXPAND";
 
 	/**
 	 * An intent extra int constant used by expanding activities/components for
@@ -566,7 +559,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				String fn = intent.getStringExtra(EXTRA_FILENAME);
 				// one day by default
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist pl = null;
 
 				if (fn != null && !"".equals(fn)) {
@@ -587,30 +580,27 @@ public class AudioplayerPlaylistManager extends IntentService {
 				}
 
 				if (pl != null) {
-					if (pl != null) {
-						Intent intent1 = new Intent();
-						// the string needs to be the same for registering for receiver
-						intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						// The playlist becomes the tracked one only after a successful,
-						// uncancelled load. That makes it the input for a later ACTION_EXPAND or
-						// ACTION_SAVE.
-						currentPlaylist = pl;
-						intent1.putExtra(EXTRA_FILENAME, fn);
-						intent1.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.sendBroadcast(intent1);
-
-					}
+					Intent broadcast = new Intent();
+					// the string needs to be the same for registering for receiver
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// The playlist becomes the tracked one only after a successful,
+					// uncancelled load. That makes it the input for a later ACTION_EXPAND or
+					// ACTION_SAVE.
+					currentPlaylist = pl;
+					broadcast.putExtra(EXTRA_FILENAME, fn);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+					broadcastManager.sendBroadcast(broadcast);
 				} else {
-					Intent intent1 = new Intent();
+					Intent broadcast = new Intent();
 
-					intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra(EXTRA_STATUS, status.name());
+					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
 
 					if (fn != null)
-						intent1.putExtra(EXTRA_FILENAME, fn);
-					broadcastManager.sendBroadcast(intent1);
+						broadcast.putExtra(EXTRA_FILENAME, fn);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 				return;
@@ -618,15 +608,15 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist pl1 = null,
-						 pl2 = null;
+				Playlist playlist = null,
+						 expanded = null;
 				int filesId, titlesId, descriptionsId, trackTypesId;
 				String fileName;
 				String[] filesArr, titlesArr, descriptionsArr, trackTypesArr;
 
 				// the playlist to be expanded is the currently tracked one
-				pl1 = currentPlaylist;
-				if (pl1 != null) {
+				playlist = currentPlaylist;
+				if (playlist != null) {
 					// Each id defaults to 0 when absent, but every id is passed to getStringArray,
 					// so callers must supply valid string array resources.
 					filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -642,81 +632,67 @@ public class AudioplayerPlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 								false);
 
-					filesArr = null;
-					titlesArr = null;
-					descriptionsArr = null;
-					trackTypesArr = null;
-
-					pl2 = null;
-
 					if (cancelled) {
 						// reject the operation if cancelled, before even
 						// trying to expand
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl1.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
 
-					else if (pl1 != null) {
-						Resources res = getResources();
-						if (res != null) {
-							expander = new Playlist.PlaylistExpander(pl1.id, pl1.name);
-							if (expander != null) {
-								filesArr = res.getStringArray(filesId);
-								titlesArr = res.getStringArray(titlesId);
-								descriptionsArr = res.getStringArray(
-										descriptionsId);
-								trackTypesArr = res.getStringArray(
-										trackTypesId);
+					Resources res = getResources();
+					if (res != null) {
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						filesArr = res.getStringArray(filesId);
+						titlesArr = res.getStringArray(titlesId);
+						descriptionsArr = res.getStringArray(
+								descriptionsId);
+						trackTypesArr = res.getStringArray(
+								trackTypesId);
 
-								// These fields are copied from the source playlist so that the
-								// expanded playlist keeps them.
-								expander.date = pl1.date;
-								expander.type = pl1.type;
-								expander.title = pl1.title;
-								expander.shortTitle = pl1.shortTitle;
-								pl2 = expander.expand(filesArr, titlesArr,
-										descriptionsArr, trackTypesArr).getPlaylist();
-							}
-						}
+						// These fields are copied from the source playlist so that the
+						// expanded playlist keeps them.
+						expander.date = playlist.date;
+						expander.type = playlist.type;
+						expander.title = playlist.title;
+						expander.shortTitle = playlist.shortTitle;
+						expanded = expander.expand(filesArr, titlesArr,
+								descriptionsArr, trackTypesArr).getPlaylist();
 					}
 
 					// A cancel arriving while expand runs takes precedence over a non-null result.
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl1.id);
+						broadcastError(null, playlist.id);
 					}
 
-					else if (pl2 != null) {
+					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the expanded playlist, which replaces
 						// currentPlaylist just below.
-						AudioService.onPlaylistExpanded(pl2);
+						AudioService.onPlaylistExpanded(expanded);
 
 						// notify the UI activity that the expanded playlist is
 						// ready using {@link LocalBroadcastManager}
-						if (pl2 != null) {
-							Intent intent1 = new Intent();
-							// the string needs to be the same for registering for receiver
-							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							// The Playlist is already expanded into its constituent tracks
-							currentPlaylist = pl2;
-							intent1.putExtra(EXTRA_PLAYLIST_ID,
-								pl2.id);
-							broadcastManager.sendBroadcast(intent1);
-
-						}
+						Intent broadcast = new Intent();
+						// the string needs to be the same for registering for receiver
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The Playlist is already expanded into its constituent tracks
+						currentPlaylist = expanded;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID,
+							expanded.id);
+						broadcastManager.sendBroadcast(broadcast);
 
 						// Saving runs only after the expanded broadcast, so listeners first get
 						// EXPANDED and then SAVED or an error.
 						if (saveOnDone) {
-							savePlaylist(pl2, fileName);
+							savePlaylist(expanded, fileName);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, pl1.id);
+						broadcastError(null, playlist.id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,7 +133,7 @@ public class AudioplayerPlaylistManagerTest {
         run(save(FILE));
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
         assertTrue(context.getFileStreamPath(FILE).setLastModified(
-                System.currentTimeMillis() - 2 * 86400000L));
+                System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS));
         Intent load = AudioplayerPlaylistManager.createLoadIntent(context, FILE);
         load.removeExtra(MAX_AGE);
         Intent stale = run(load);
