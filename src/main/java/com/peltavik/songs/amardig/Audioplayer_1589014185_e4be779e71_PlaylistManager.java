@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Audioplayer_1589014185_e4be779e71_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile Playlist.PlaylistStore playlistLoader;
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     /**
      * In-memory copy of the last status; setStatus also writes it to preferences so static callers
      * can read it without an instance.
@@ -34,7 +35,7 @@ public class Audioplayer_1589014185_e4be779e71_PlaylistManager extends IntentSer
         super("Audioplayer_1589014185_e4be779e71_PlaylistManager");
     }
 
-    private static final String PACKAGE_PREFIX = "com.peltavik.songs.amardig.Audioplayer_1589014185_e4be779e71.PlaylistManager.";
+    private static final String PACKAGE_PREFIX = "com.peltavik.songs.amardig.PlaylistManager.";
     private static final String PREFS_NAME = "com.peltavik.songs.amardig.Audioplayer_1589014185_e4be779e71.PlaylistManager";
     private static final String ACTION_SAVE = PACKAGE_PREFIX + "action.SAVE";
     private static final String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD";
@@ -130,7 +131,7 @@ public class Audioplayer_1589014185_e4be779e71_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
     @Override
     public void onDestroy() {
@@ -172,7 +173,7 @@ public class Audioplayer_1589014185_e4be779e71_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         result.putExtra(EXTRA_FILENAME, filename);
                         result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(result);
+                        localBroadcastManager.sendBroadcast(result);
                     } else {
                         Intent result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -181,7 +182,7 @@ public class Audioplayer_1589014185_e4be779e71_PlaylistManager extends IntentSer
                         // ERROR_LOADING, so receivers can tell why.
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(result);
+                        localBroadcastManager.sendBroadcast(result);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -243,7 +244,7 @@ public class Audioplayer_1589014185_e4be779e71_PlaylistManager extends IntentSer
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedList;
                             result.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-                            localBroadcastManager.a(result);
+                            localBroadcastManager.sendBroadcast(result);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedList, filename);
@@ -334,7 +335,7 @@ public class Audioplayer_1589014185_e4be779e71_PlaylistManager extends IntentSer
         result.setAction(BROADCAST_PLAYLIST_SAVED);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(result);
+        localBroadcastManager.sendBroadcast(result);
     }
     private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -362,7 +363,7 @@ public class Audioplayer_1589014185_e4be779e71_PlaylistManager extends IntentSer
         if (playlistId != null) {
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(result);
+        localBroadcastManager.sendBroadcast(result);
     }
     static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;

@@ -89,7 +89,7 @@ public class Audioplayer_1589014640_f4717d35f3_PlaylistManager extends IntentSer
 	}
 
 	static public String getActionPrefix() {
-		return "com.peltavik.songs.amardig.Audioplayer_1589014640_f4717d35f3.PlaylistManager.";
+		return "com.peltavik.songs.amardig.PlaylistManager.";
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -428,24 +428,24 @@ public class Audioplayer_1589014640_f4717d35f3_PlaylistManager extends IntentSer
 	}
 
 	private static final String ACTION_LOAD =
-		"com.peltavik.songs.amardig.Audioplayer_1589014640_f4717d35f3.PlaylistManager.action.LOAD";
+		"com.peltavik.songs.amardig.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND =
-		"com.peltavik.songs.amardig.Audioplayer_1589014640_f4717d35f3.PlaylistManager.action.EXPAND";
+		"com.peltavik.songs.amardig.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE =
-		"com.peltavik.songs.amardig.Audioplayer_1589014640_f4717d35f3.PlaylistManager.action.SAVE";
+		"com.peltavik.songs.amardig.PlaylistManager.action.SAVE";
 	private static final String ACTION_CANCEL =
-		"com.peltavik.songs.amardig.Audioplayer_1589014640_f4717d35f3.PlaylistManager.action.CANCEL";
+		"com.peltavik.songs.amardig.PlaylistManager.action.CANCEL";
 	
 	private static final String ACTION_PLAYLIST_LOADED =
-		"com.peltavik.songs.amardig.Audioplayer_1589014640_f4717d35f3.PlaylistManager.broadcast.PLAYLIST_LOADED";
+		"com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String ACTION_PLAYLIST_SAVED =
-		"com.peltavik.songs.amardig.Audioplayer_1589014640_f4717d35f3.PlaylistManager.broadcast.PLAYLIST_SAVED";
+		"com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String ACTION_PLAYLIST_EXPANDED =
-		"com.peltavik.songs.amardig.Audioplayer_1589014640_f4717d35f3.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+		"com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String ACTION_PLAYLIST_NOT_LOADED =
-		"com.peltavik.songs.amardig.Audioplayer_1589014640_f4717d35f3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+		"com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String ACTION_ERROR =
-		"com.peltavik.songs.amardig.Audioplayer_1589014640_f4717d35f3.PlaylistManager.broadcast.ERROR";
+		"com.peltavik.songs.amardig.PlaylistManager.broadcast.ERROR";
 	
 	private static final String EXTRA_FILENAME =
 		"com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME";

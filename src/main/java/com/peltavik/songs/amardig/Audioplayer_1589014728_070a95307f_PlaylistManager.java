@@ -267,7 +267,7 @@ public class Audioplayer_1589014728_070a95307f_PlaylistManager extends IntentSer
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, theURI);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 broadcastPlaylistLoaded(theLoadedPlaylist, theURI);
             }
@@ -523,7 +523,7 @@ public class Audioplayer_1589014728_070a95307f_PlaylistManager extends IntentSer
         broadcastIntent.setAction(MESSAGE_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -560,7 +560,7 @@ public class Audioplayer_1589014728_070a95307f_PlaylistManager extends IntentSer
             currentPlaylist = p;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -575,7 +575,7 @@ public class Audioplayer_1589014728_070a95307f_PlaylistManager extends IntentSer
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = p;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -601,7 +601,7 @@ public class Audioplayer_1589014728_070a95307f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**

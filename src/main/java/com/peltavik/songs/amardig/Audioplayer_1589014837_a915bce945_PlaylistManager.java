@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audioplayer_1589014837_a915bce945_PlaylistManager extends IntentService
 {
     
-    private static final String INTERNAL_ACTION_PREFIX = "com.peltavik.songs.amardig.Audioplayer_1589014837_a915bce945.PlaylistManager.";
+    private static final String INTERNAL_ACTION_PREFIX = "com.peltavik.songs.amardig.PlaylistManager.";
     // Actions for Intents
     private static final String ACTION_LOAD = INTERNAL_ACTION_PREFIX
         + "action.LOAD";

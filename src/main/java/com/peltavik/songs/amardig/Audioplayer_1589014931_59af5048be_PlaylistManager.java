@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
    * replace it on success, SAVE and EXPAND read it.
    */
   private static Playlist currentPlaylist;
-  private android.support.v4.content.c broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   /**
    * Set from onStartCommand on the main thread and read by the worker thread, hence volatile.
    */
@@ -41,7 +42,7 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
    */
   static Intent createLoadIntent(Context paramContext, String paramString)
   {
-    Intent localIntent = new Intent("com.peltavik.songs.amardig.Audioplayer_1589014931_59af5048be.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1589014931_59af5048be_PlaylistManager.class);
+    Intent localIntent = new Intent("com.peltavik.songs.amardig.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1589014931_59af5048be_PlaylistManager.class);
     localIntent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", paramString);
     localIntent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
@@ -111,7 +112,7 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
 
   public static String getPackagePrefix()
   {
-    return "com.peltavik.songs.amardig.Audioplayer_1589014931_59af5048be.PlaylistManager.";
+    return "com.peltavik.songs.amardig.PlaylistManager.";
   }
 
   static void setCurrentPlaylist(Playlist paramPlaylist)
@@ -159,10 +160,10 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
   private void broadcastPlaylistSaved(String paramString)
   {
     Intent localIntent = new Intent();
-    localIntent.setAction("com.peltavik.songs.amardig.Audioplayer_1589014931_59af5048be.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    localIntent.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   private void saveStatusPreference(String paramString, PlaylistStatus paramPlaylistStatus)
@@ -184,14 +185,14 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
   private void broadcastError(String paramString1, String paramString2)
   {
     Intent localIntent = new Intent();
-    localIntent.setAction("com.peltavik.songs.amardig.Audioplayer_1589014931_59af5048be.PlaylistManager.broadcast.ERROR");
+    localIntent.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
     if (paramString1 != null)
       localIntent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -220,7 +221,7 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
   public void onCreate()
   {
     super.onCreate();
-    this.broadcastManager = android.support.v4.content.c.a(this);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -241,7 +242,7 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
     if (paramIntent != null)
     {
       String localAction = paramIntent.getAction();
-      if ("com.peltavik.songs.amardig.Audioplayer_1589014931_59af5048be.PlaylistManager.action.LOAD".equals(localAction))
+      if ("com.peltavik.songs.amardig.PlaylistManager.action.LOAD".equals(localAction))
       {
         setStatus(PlaylistStatus.LOADING);
         String localFileName = paramIntent.getStringExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME");
@@ -259,21 +260,21 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
               if (localPlaylist2 != null)
               {
                 Intent localIntent1 = new Intent();
-                localIntent1.setAction("com.peltavik.songs.amardig.Audioplayer_1589014931_59af5048be.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                localIntent1.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 localIntent1.addCategory("android.intent.category.DEFAULT");
                 currentPlaylist = localPlaylist2;
                 localIntent1.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", localFileName);
                 localIntent1.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-                this.broadcastManager.a(localIntent1);
+                this.broadcastManager.sendBroadcast(localIntent1);
               }
               return;
             }
             Intent localIntent2 = new Intent();
-            localIntent2.setAction("com.peltavik.songs.amardig.Audioplayer_1589014931_59af5048be.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            localIntent2.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent2.addCategory("android.intent.category.DEFAULT");
             localIntent2.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
             localIntent2.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", localFileName);
-            this.broadcastManager.a(localIntent2);
+            this.broadcastManager.sendBroadcast(localIntent2);
             return;
           }
           // Status must be set before broadcastError, which copies the current status into the
@@ -286,7 +287,7 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
         broadcastError(localFileName, null);
         return;
       }
-      if ("com.peltavik.songs.amardig.Audioplayer_1589014931_59af5048be.PlaylistManager.action.EXPAND".equals(localAction))
+      if ("com.peltavik.songs.amardig.PlaylistManager.action.EXPAND".equals(localAction))
       {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist localPlaylist1 = currentPlaylist;
@@ -364,11 +365,11 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
             if (localPlaylist3 != null)
             {
               Intent localIntent3 = new Intent();
-              localIntent3.setAction("com.peltavik.songs.amardig.Audioplayer_1589014931_59af5048be.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              localIntent3.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               localIntent3.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = localPlaylist3;
               localIntent3.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-              this.broadcastManager.a(localIntent3);
+              this.broadcastManager.sendBroadcast(localIntent3);
             }
             if (bool)
             {
@@ -387,7 +388,7 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
         broadcastError(null, null);
         return;
       }
-      if ("com.peltavik.songs.amardig.Audioplayer_1589014931_59af5048be.PlaylistManager.action.SAVE".equals(localAction))
+      if ("com.peltavik.songs.amardig.PlaylistManager.action.SAVE".equals(localAction))
       {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever currentPlaylist holds; if nothing is loaded, savePlaylist reports
@@ -396,7 +397,7 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
         return;
       }
       // Cancellation is handled in onStartCommand.
-      "com.peltavik.songs.amardig.Audioplayer_1589014931_59af5048be.PlaylistManager.action.CANCEL".equals(localAction);
+      "com.peltavik.songs.amardig.PlaylistManager.action.CANCEL".equals(localAction);
     }
   }
 
@@ -407,7 +408,7 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
   @Override
   public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
   {
-    if ((paramIntent != null) && ("com.peltavik.songs.amardig.Audioplayer_1589014931_59af5048be.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((paramIntent != null) && ("com.peltavik.songs.amardig.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
     {
       this.cancelled = true;
       if (this.store != null)

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,16 +19,16 @@ import java.io.IOException;
 public class Audioplayer_1589015145_7e5c7d7841_PlaylistManager extends IntentService {
 
     // Actions
-    public static final String PlaylistManager_ACTION_LOAD = "com.peltavik.songs.amardig.Audioplayer_1589015145_7e5c7d7841.PlaylistManager.action.LOAD";
-    public static final String PlaylistManager_ACTION_EXPAND = "com.peltavik.songs.amardig.Audioplayer_1589015145_7e5c7d7841.PlaylistManager.action.EXPAND";
-    public static final String PlaylistManager_ACTION_SAVE = "com.peltavik.songs.amardig.Audioplayer_1589015145_7e5c7d7841.PlaylistManager.action.SAVE";
-    public static final String PlaylistManager_ACTION_CANCEL = "com.peltavik.songs.amardig.Audioplayer_1589015145_7e5c7d7841.PlaylistManager.action.CANCEL";
+    public static final String PlaylistManager_ACTION_LOAD = "com.peltavik.songs.amardig.PlaylistManager.action.LOAD";
+    public static final String PlaylistManager_ACTION_EXPAND = "com.peltavik.songs.amardig.PlaylistManager.action.EXPAND";
+    public static final String PlaylistManager_ACTION_SAVE = "com.peltavik.songs.amardig.PlaylistManager.action.SAVE";
+    public static final String PlaylistManager_ACTION_CANCEL = "com.peltavik.songs.amardig.PlaylistManager.action.CANCEL";
 
-    public static final String PlaylistManager_BROADCAST_PLAYLIST_LOADED = "com.peltavik.songs.amardig.Audioplayer_1589015145_7e5c7d7841.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String PlaylistManager_BROADCAST_PLAYLIST_NOT_LOADED = "com.peltavik.songs.amardig.Audioplayer_1589015145_7e5c7d7841.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String PlaylistManager_BROADCAST_PLAYLIST_EXPANDED = "com.peltavik.songs.amardig.Audioplayer_1589015145_7e5c7d7841.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String PlaylistManager_BROADCAST_PLAYLIST_SAVED = "com.peltavik.songs.amardig.Audioplayer_1589015145_7e5c7d7841.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String PlaylistManager_BROADCAST_ERROR = "com.peltavik.songs.amardig.Audioplayer_1589015145_7e5c7d7841.PlaylistManager.broadcast.ERROR";
+    public static final String PlaylistManager_BROADCAST_PLAYLIST_LOADED = "com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String PlaylistManager_BROADCAST_PLAYLIST_NOT_LOADED = "com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String PlaylistManager_BROADCAST_PLAYLIST_EXPANDED = "com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String PlaylistManager_BROADCAST_PLAYLIST_SAVED = "com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String PlaylistManager_BROADCAST_ERROR = "com.peltavik.songs.amardig.PlaylistManager.broadcast.ERROR";
 
     // Parameters
     public static final String PlaylistManager_EXTRA_FILENAME = "com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME";
@@ -43,7 +44,7 @@ public class Audioplayer_1589015145_7e5c7d7841_PlaylistManager extends IntentSer
     public static final String PlaylistManager_EXTRA_STATUS = "com.peltavik.songs.amardig.PlaylistManager.extra.STATUS";
 
     public static String getActionPrefix() {
-        return "com.peltavik.songs.amardig.Audioplayer_1589015145_7e5c7d7841.PlaylistManager.";
+        return "com.peltavik.songs.amardig.PlaylistManager.";
     }
 
     // to share the status etc across activity restarts ...
@@ -65,7 +66,7 @@ public class Audioplayer_1589015145_7e5c7d7841_PlaylistManager extends IntentSer
     // for loading etc
     private volatile Playlist.PlaylistStore loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1589015145_7e5c7d7841_PlaylistManager() {
 	super("Audioplayer_1589015145_7e5c7d7841_PlaylistManager");
@@ -122,7 +123,7 @@ public class Audioplayer_1589015145_7e5c7d7841_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
 	super.onCreate();
-	broadcastManager = android.support.v4.content.c.a(this);
+	broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -286,7 +287,7 @@ public class Audioplayer_1589015145_7e5c7d7841_PlaylistManager extends IntentSer
 	if (playlistId != null) {
 	    broadcast.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlistId);
 	}
-	broadcastManager.a(broadcast);
+	broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filePath) {
@@ -294,7 +295,7 @@ public class Audioplayer_1589015145_7e5c7d7841_PlaylistManager extends IntentSer
 	broadcast.setAction(PlaylistManager_BROADCAST_PLAYLIST_SAVED);
 	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	broadcast.putExtra(PlaylistManager_EXTRA_FILENAME, filePath);
-	broadcastManager.a(broadcast);
+	broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistNotLoaded(String filePath) {
@@ -303,7 +304,7 @@ public class Audioplayer_1589015145_7e5c7d7841_PlaylistManager extends IntentSer
 	broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 	broadcast.putExtra(PlaylistManager_EXTRA_STATUS, status.name());
 	broadcast.putExtra(PlaylistManager_EXTRA_FILENAME, filePath);
-	broadcastManager.a(broadcast);
+	broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String field, PlaylistStatus status) {
@@ -417,7 +418,7 @@ public class Audioplayer_1589015145_7e5c7d7841_PlaylistManager extends IntentSer
 		broadcast.putExtra(PlaylistManager_EXTRA_FILENAME, filePath);
 	    }
 	    broadcast.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlist.id);
-	    broadcastManager.a(broadcast);
+	    broadcastManager.sendBroadcast(broadcast);
 	}
     }
 
@@ -428,7 +429,7 @@ public class Audioplayer_1589015145_7e5c7d7841_PlaylistManager extends IntentSer
 	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    setCurrentPlaylist(playlist);
 	    broadcast.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlist.id);
-	    broadcastManager.a(broadcast);
+	    broadcastManager.sendBroadcast(broadcast);
 	}
     }
 

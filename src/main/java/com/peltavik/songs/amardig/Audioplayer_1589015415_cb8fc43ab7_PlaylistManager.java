@@ -17,7 +17,7 @@ import java.io.IOException;
  * static getters.
  */
 public class Audioplayer_1589015415_cb8fc43ab7_PlaylistManager extends IntentService {
-	private static final String ACTION_PREFIX = "com.peltavik.songs.amardig.Audioplayer_1589015415_cb8fc43ab7.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.peltavik.songs.amardig.PlaylistManager.";
 	
 	// Actions
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";

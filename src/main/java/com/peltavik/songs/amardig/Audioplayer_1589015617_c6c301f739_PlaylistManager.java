@@ -23,24 +23,24 @@ public class Audioplayer_1589015617_c6c301f739_PlaylistManager extends IntentSer
     private static final String STATUS = "STATUS";
 
     private static final String ACTION_LOAD =
-            "com.peltavik.songs.amardig.Audioplayer_1589015617_c6c301f739.PlaylistManager.action.LOAD";
+            "com.peltavik.songs.amardig.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-            "com.peltavik.songs.amardig.Audioplayer_1589015617_c6c301f739.PlaylistManager.action.EXPAND";
+            "com.peltavik.songs.amardig.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-            "com.peltavik.songs.amardig.Audioplayer_1589015617_c6c301f739.PlaylistManager.action.SAVE";
+            "com.peltavik.songs.amardig.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL =
-            "com.peltavik.songs.amardig.Audioplayer_1589015617_c6c301f739.PlaylistManager.action.CANCEL";
+            "com.peltavik.songs.amardig.PlaylistManager.action.CANCEL";
 
     private static final String BROADCAST_PLAYLIST_LOADED =
-            "com.peltavik.songs.amardig.Audioplayer_1589015617_c6c301f739.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            "com.peltavik.songs.amardig.Audioplayer_1589015617_c6c301f739.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_SAVED =
-            "com.peltavik.songs.amardig.Audioplayer_1589015617_c6c301f739.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-            "com.peltavik.songs.amardig.Audioplayer_1589015617_c6c301f739.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_ERROR =
-            "com.peltavik.songs.amardig.Audioplayer_1589015617_c6c301f739.PlaylistManager.broadcast.ERROR";
+            "com.peltavik.songs.amardig.PlaylistManager.broadcast.ERROR";
 
     private static final String EXTRA_FILENAME = "com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
@@ -58,7 +58,7 @@ public class Audioplayer_1589015617_c6c301f739_PlaylistManager extends IntentSer
 
     public static String getPrefsName()
     {
-        return "com.peltavik.songs.amardig.Audioplayer_1589015617_c6c301f739.PlaylistManager.";
+        return "com.peltavik.songs.amardig.PlaylistManager.";
     }
 
 
@@ -466,7 +466,7 @@ public class Audioplayer_1589015617_c6c301f739_PlaylistManager extends IntentSer
         currentPlaylist = p;
         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-        localBroadcastManager.a(playlistLoadedIntent);
+        localBroadcastManager.sendBroadcast(playlistLoadedIntent);
     }
 
     private void broadcastNotLoaded(String filename)
@@ -476,7 +476,7 @@ public class Audioplayer_1589015617_c6c301f739_PlaylistManager extends IntentSer
         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(playlistNotLoadedIntent);
+        localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
     }
 
     private void broadcastSaved(String filename)
@@ -485,7 +485,7 @@ public class Audioplayer_1589015617_c6c301f739_PlaylistManager extends IntentSer
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(playlistSavedIntent);
+        localBroadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void broadcastExpanded(Playlist p)
@@ -496,7 +496,7 @@ public class Audioplayer_1589015617_c6c301f739_PlaylistManager extends IntentSer
         currentPlaylist = p;
         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                 p.id);
-        localBroadcastManager.a(playlistExpandedIntent);
+        localBroadcastManager.sendBroadcast(playlistExpandedIntent);
     }
 
 
@@ -517,6 +517,6 @@ public class Audioplayer_1589015617_c6c301f739_PlaylistManager extends IntentSer
         {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 }

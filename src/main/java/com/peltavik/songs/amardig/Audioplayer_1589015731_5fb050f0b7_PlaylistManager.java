@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,7 +18,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1589015731_5fb050f0b7_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "com.peltavik.songs.amardig.Audioplayer_1589015731_5fb050f0b7.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.peltavik.songs.amardig.PlaylistManager.";
 
     public Audioplayer_1589015731_5fb050f0b7_PlaylistManager() {
         super("Audioplayer_1589015731_5fb050f0b7_PlaylistManager");
@@ -146,7 +147,7 @@ public class Audioplayer_1589015731_5fb050f0b7_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -171,7 +172,7 @@ public class Audioplayer_1589015731_5fb050f0b7_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -251,7 +252,7 @@ public class Audioplayer_1589015731_5fb050f0b7_PlaylistManager extends IntentSer
                     loadedPlaylist = playlist;
                     localIntent.putExtra(EXTRA_FILENAME, playlistName);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             }
             else {
@@ -263,7 +264,7 @@ public class Audioplayer_1589015731_5fb050f0b7_PlaylistManager extends IntentSer
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, playlistName);
                 // Broadcasts the Intent to notify that the playlist couldn't be loaded.
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -337,7 +338,7 @@ public class Audioplayer_1589015731_5fb050f0b7_PlaylistManager extends IntentSer
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = playlist;
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
                 if (saveAfterExpanding) {
                 	savePlaylist(playlist, filename);
@@ -402,35 +403,35 @@ public class Audioplayer_1589015731_5fb050f0b7_PlaylistManager extends IntentSer
 
 	// Defines a custom Intent action
     public static final String BROADCAST_PLAYLIST_LOADED =
-        "com.peltavik.songs.amardig.Audioplayer_1589015731_5fb050f0b7.PlaylistManager.broadcast.PLAYLIST_LOADED";
+        "com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_LOADED";
     
     public static final String BROADCAST_PLAYLIST_NOT_LOADED =
-    	"com.peltavik.songs.amardig.Audioplayer_1589015731_5fb050f0b7.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    	"com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     
    public static final String BROADCAST_PLAYLIST_EXPANDED =
-        "com.peltavik.songs.amardig.Audioplayer_1589015731_5fb050f0b7.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+        "com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     
     public static final String BROADCAST_PLAYLIST_SAVED =
-        "com.peltavik.songs.amardig.Audioplayer_1589015731_5fb050f0b7.PlaylistManager.broadcast.PLAYLIST_SAVED";
+        "com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_SAVED";
     
     public static final String BROADCAST_ERROR =
-        "com.peltavik.songs.amardig.Audioplayer_1589015731_5fb050f0b7.PlaylistManager.broadcast.ERROR";
+        "com.peltavik.songs.amardig.PlaylistManager.broadcast.ERROR";
     
     //
     // Static Intent Actions
     //
 
     public static final String ACTION_LOAD =
-        "com.peltavik.songs.amardig.Audioplayer_1589015731_5fb050f0b7.PlaylistManager.action.LOAD";
+        "com.peltavik.songs.amardig.PlaylistManager.action.LOAD";
     
     public static final String ACTION_EXPAND =
-        "com.peltavik.songs.amardig.Audioplayer_1589015731_5fb050f0b7.PlaylistManager.action.EXPAND";
+        "com.peltavik.songs.amardig.PlaylistManager.action.EXPAND";
     
     public static final String ACTION_SAVE =
-        "com.peltavik.songs.amardig.Audioplayer_1589015731_5fb050f0b7.PlaylistManager.action.SAVE";
+        "com.peltavik.songs.amardig.PlaylistManager.action.SAVE";
     
     public static final String ACTION_CANCEL =
-        "com.peltavik.songs.amardig.Audioplayer_1589015731_5fb050f0b7.PlaylistManager.action.CANCEL";
+        "com.peltavik.songs.amardig.PlaylistManager.action.CANCEL";
     
     //
     // Static Intent Extra keys

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1589015828_8a932f1f57_PlaylistManager extends IntentService {
 
-    private static final String ACTION_BASE = "com.peltavik.songs.amardig.Audioplayer_1589015828_8a932f1f57.PlaylistManager.";
+    private static final String ACTION_BASE = "com.peltavik.songs.amardig.PlaylistManager.";
 
     // PlaylistManager service actions
     private static final String ACTION_LOAD = ACTION_BASE + "action.LOAD";
@@ -143,7 +143,7 @@ public class Audioplayer_1589015828_8a932f1f57_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -156,7 +156,7 @@ public class Audioplayer_1589015828_8a932f1f57_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -214,7 +214,7 @@ public class Audioplayer_1589015828_8a932f1f57_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -273,7 +273,7 @@ public class Audioplayer_1589015828_8a932f1f57_PlaylistManager extends IntentSer
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -401,7 +401,7 @@ public class Audioplayer_1589015828_8a932f1f57_PlaylistManager extends IntentSer
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,10 +51,10 @@ public class Audioplayer_1589015997_cb2b11aea9_PlaylistManager extends IntentSer
     /**
      * Builds a LOAD intent with max age 0, which disables the staleness check in loadPlaylist.
      */
-    static Intent createLoadIntent(Context context, String s) {
-        Intent intent = new Intent("com.peltavik.songs.amardig.Audioplayer_1589015997_cb2b11aea9.PlaylistManager.action.LOAD", null, context, Audioplayer_1589015997_cb2b11aea9_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent("com.peltavik.songs.amardig.PlaylistManager.action.LOAD", null, context, Audioplayer_1589015997_cb2b11aea9_PlaylistManager.class);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        intent.putExtra(EXTRA_FILENAME, s);
+        intent.putExtra(EXTRA_FILENAME, filename);
         return intent;
     }
 
@@ -61,20 +62,20 @@ public class Audioplayer_1589015997_cb2b11aea9_PlaylistManager extends IntentSer
      * Returns null on cancel, failure, missing file or stale data; the status set here tells the
      * caller which. A max age of 0 or less accepts any age.
      */
-    private Playlist loadPlaylist(String s, long l1) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist;
         playlist = null;
         store = new Playlist.PlaylistStore();
         if (store == null) return null;
         try {
-            long l2 = System.currentTimeMillis();
-            store.load(this, s);
+            long loadStartTime = System.currentTimeMillis();
+            store.load(this, filename);
             if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (store.isCancelled() || store.hasFailed()) return playlist;
             // Age of the stored data in milliseconds; a negative age means the saved timestamp is
             // in the future, which is also treated as stale.
-            long l3 = l2 - store.timestamp;
-            if (l1 > 0L && (l3 < 0L || l3 > l1)) {
+            long age = loadStartTime - store.timestamp;
+            if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
@@ -82,11 +83,11 @@ public class Audioplayer_1589015997_cb2b11aea9_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
-        } catch (FileNotFoundException filenotfoundexception) {
+        } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -96,16 +97,16 @@ public class Audioplayer_1589015997_cb2b11aea9_PlaylistManager extends IntentSer
      * Reads the status persisted by setStatus; defaults to UNKNOWN when no status was ever stored.
      * valueOf throws if the stored string is not a constant name.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.peltavik.songs.amardig.Audioplayer_1589015997_cb2b11aea9.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains(KEY_STATUS))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.peltavik.songs.amardig.Audioplayer_1589015997_cb2b11aea9.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains(KEY_STATUS))
+            status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     public static String getNamePrefix() {
-        return "com.peltavik.songs.amardig.Audioplayer_1589015997_cb2b11aea9.PlaylistManager.";
+        return "com.peltavik.songs.amardig.PlaylistManager.";
     }
 
     static void setPlaylist(Playlist playlist) {
@@ -115,12 +116,12 @@ public class Audioplayer_1589015997_cb2b11aea9_PlaylistManager extends IntentSer
     /**
      * Uses commit rather than apply so the status is on disk before the worker thread moves on.
      */
-    private void storeStatus(String s, PlaylistStatus playliststatus) {
-        SharedPreferences sharedpreferences = getSharedPreferences(PREFS_NAME, 0);
-        if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+    private void storeStatus(String key, PlaylistStatus status) {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -129,30 +130,30 @@ public class Audioplayer_1589015997_cb2b11aea9_PlaylistManager extends IntentSer
     /**
      * A null playlist or an empty or null file name skips saving and is reported as ERROR_SAVING.
      */
-    private void savePlaylist(Playlist playlist, String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             store = new Playlist.PlaylistStore(playlist);
             if (store == null)
                 return;
             try {
-                store.save(this, s);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                sendSavedBroadcast(s);
+                sendSavedBroadcast(filename);
                 return;
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendErrorBroadcast(s, null);
+        sendErrorBroadcast(filename, null);
     }
 
-    private void sendSavedBroadcast(String s) {
+    private void sendSavedBroadcast(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.peltavik.songs.amardig.Audioplayer_1589015997_cb2b11aea9.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, s);
+        intent.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -160,15 +161,15 @@ public class Audioplayer_1589015997_cb2b11aea9_PlaylistManager extends IntentSer
      * Either name may be null; only the non-null ones are attached, and the current status always
      * is.
      */
-    private void sendErrorBroadcast(String s, String s1) {
+    private void sendErrorBroadcast(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.peltavik.songs.amardig.Audioplayer_1589015997_cb2b11aea9.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (s != null)
-            intent.putExtra(EXTRA_FILENAME, s);
-        if (s1 != null)
-            intent.putExtra(EXTRA_PLAYLIST_ID, s1);
+        if (filename != null)
+            intent.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null)
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -176,18 +177,18 @@ public class Audioplayer_1589015997_cb2b11aea9_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper) {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -211,128 +212,126 @@ public class Audioplayer_1589015997_cb2b11aea9_PlaylistManager extends IntentSer
     protected void onHandleIntent(Intent intent) {
         if (intent == null)
             return;
-        String s = intent.getAction();
-        // Default max age is one day (0x5265c00 = 86,400,000 ms) when the intent does not carry
-        // one.
-        if ("com.peltavik.songs.amardig.Audioplayer_1589015997_cb2b11aea9.PlaylistManager.action.LOAD".equals(s)) {
+        String action = intent.getAction();
+        // Default max age is one day when the intent does not carry one.
+        if ("com.peltavik.songs.amardig.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String s1 = intent.getStringExtra(EXTRA_FILENAME);
-            long l1 = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
-            if (s1 == null || "".equals(s1)) {
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                sendErrorBroadcast(s1, null);
+                sendErrorBroadcast(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(s1, l1);
+            Playlist playlist = loadPlaylist(filename, maxAge);
             // Cancellation is checked after loading so a cancel that arrived mid-load wins over a
             // successful result.
             if (cancelled || store != null && store.isCancelled() || expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                sendErrorBroadcast(s1, null);
+                sendErrorBroadcast(filename, null);
                 return;
             }
             if (playlist == null) {
-                Intent intent2 = new Intent();
-                intent2.setAction("com.peltavik.songs.amardig.Audioplayer_1589015997_cb2b11aea9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, s1);
-                broadcastManager.sendBroadcast(intent2);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_STATUS, status.name());
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             if (playlist != null) {
-                Intent intent1 = new Intent();
-                intent1.setAction("com.peltavik.songs.amardig.Audioplayer_1589015997_cb2b11aea9.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
-                intent1.putExtra(EXTRA_FILENAME, s1);
-                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(intent1);
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcast);
             }
             return;
         }
-        if ("com.peltavik.songs.amardig.Audioplayer_1589015997_cb2b11aea9.PlaylistManager.action.EXPAND".equals(s)) {
+        if ("com.peltavik.songs.amardig.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist1 = currentPlaylist;
-            if (playlist1 == null) {
+            Playlist playlist = currentPlaylist;
+            if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 sendErrorBroadcast(null, null);
                 return;
             }
-            String label = playlist1.id;
-            int i = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            int j = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int k = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            String playlistId = playlist.id;
+            int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             // Resource ids default to 0, which getStringArray will reject if the extra was
             // missing.
-            int m = intent.getIntExtra("com.peltavik.songs.amardig.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String s3 = intent.getStringExtra(EXTRA_FILENAME);
+            int trackTypesId = intent.getIntExtra("com.peltavik.songs.amardig.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Saving after expansion needs both the flag and a non-empty file name.
-            boolean flag = !"".equals(s3) && intent.getBooleanExtra("com.peltavik.songs.amardig.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.peltavik.songs.amardig.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             Playlist expanded = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast(null, label);
+                sendErrorBroadcast(null, playlistId);
                 return;
-            } else if (playlist1 != null) {
+            } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
-                    Playlist.PlaylistExpander playlistexpander = expander;
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
-                        String as[] = resources.getStringArray(i);
-                        String as1[] = resources.getStringArray(j);
-                        String as2[] = resources.getStringArray(k);
-                        String as3[] = resources.getStringArray(m);
-                        playlistexpander.author = playlist1.author;
-                        playlistexpander.genre = playlist1.genre;
-                        playlistexpander.description = playlist1.description;
-                        playlistexpander.artwork = playlist1.artwork;
-                        expanded = playlistexpander.addTracks(as, as1, as2, as3).build();
+                        String files[] = resources.getStringArray(filesId);
+                        String titles[] = resources.getStringArray(titlesId);
+                        String descriptions[] = resources.getStringArray(descriptionsId);
+                        String trackTypes[] = resources.getStringArray(trackTypesId);
+                        expander.author = playlist.author;
+                        expander.genre = playlist.genre;
+                        expander.description = playlist.description;
+                        expander.artwork = playlist.artwork;
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
             // A cancel during expansion is reported even when build returned a playlist.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast(null, label);
+                sendErrorBroadcast(null, playlistId);
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.peltavik.songs.amardig.Audioplayer_1589015997_cb2b11aea9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the current one before listeners are told.
                     currentPlaylist = expanded;
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
-                if (flag)
-                    savePlaylist(expanded, s3);
+                if (saveAfterExpanding)
+                    savePlaylist(expanded, filename);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                sendErrorBroadcast(null, label);
+                sendErrorBroadcast(null, playlistId);
             }
             return;
         }
-        if ("com.peltavik.songs.amardig.Audioplayer_1589015997_cb2b11aea9.PlaylistManager.action.SAVE".equals(s)) {
+        if ("com.peltavik.songs.amardig.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             return;
         }
         // Nothing to do here: the CANCEL intent is acted on in onStartCommand, since this queue
         // runs after earlier work finishes.
-        if ("com.peltavik.songs.amardig.Audioplayer_1589015997_cb2b11aea9.PlaylistManager.action.CANCEL".equals(s)) {
+        if ("com.peltavik.songs.amardig.PlaylistManager.action.CANCEL".equals(action)) {
             // cancellation is handled in onStartCommand
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Handled on the main thread so cancellation reaches the store and expander while the
         // worker thread is still busy with them.
-        if (intent != null && "com.peltavik.songs.amardig.Audioplayer_1589015997_cb2b11aea9.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.peltavik.songs.amardig.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (store != null)
                 store.state = Playlist.PlaylistStore.State.CANCELLED;
@@ -341,15 +340,15 @@ public class Audioplayer_1589015997_cb2b11aea9_PlaylistManager extends IntentSer
             stopSelf();
         }
         // The intent is still queued, so CANCEL later reaches onHandleIntent as a no-op.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
      * Keeps the in-memory status and the persisted one in step; every status change must go
      * through here.
      */
-    private void setStatus(PlaylistStatus playliststatus) {
-        status = playliststatus;
-        storeStatus("STATUS", playliststatus);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        storeStatus("STATUS", status);
     }
 }

@@ -29,7 +29,7 @@ public class Audioplayer_1589016099_65b1d3d592_PlaylistManager extends IntentSer
   private static Playlist currentPlaylist;
 
   private static final String ACTION_PREFIX =
-      "com.peltavik.songs.amardig.Audioplayer_1589016099_65b1d3d592.PlaylistManager.";
+      "com.peltavik.songs.amardig.PlaylistManager.";
 
 
   private static final String ACTION_QUALIFIER_LOAD = "LOAD";

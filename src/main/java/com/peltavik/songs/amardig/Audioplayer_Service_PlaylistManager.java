@@ -40,7 +40,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     */
    static Intent createLoadIntent(Context context, String filename) {
       Intent intent;
-      (intent = new Intent("com.peltavik.songs.amardig.Audioplayer_1589016211_39c79dc908.PlaylistManager.action.LOAD", (Uri)null, context, Audioplayer_Service_PlaylistManager.class)).putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
+      (intent = new Intent("com.peltavik.songs.amardig.PlaylistManager.action.LOAD", (Uri)null, context, Audioplayer_Service_PlaylistManager.class)).putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
       intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return intent;
    }
@@ -101,7 +101,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
    }
 
    public static String getPrefix() {
-      return "com.peltavik.songs.amardig.Audioplayer_1589016211_39c79dc908.PlaylistManager.";
+      return "com.peltavik.songs.amardig.PlaylistManager.";
    }
 
    static void setLastPlaylist(Playlist playlist) {
@@ -141,7 +141,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
    private void broadcastSaved(String filename) {
       Intent intent;
-      (intent = new Intent()).setAction("com.peltavik.songs.amardig.Audioplayer_1589016211_39c79dc908.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      (intent = new Intent()).setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
@@ -167,7 +167,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
    private void broadcastError(String filename, String playlistId) {
       Intent intent;
-      (intent = new Intent()).setAction("com.peltavik.songs.amardig.Audioplayer_1589016211_39c79dc908.PlaylistManager.broadcast.ERROR");
+      (intent = new Intent()).setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.ERROR");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
@@ -222,7 +222,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
    protected void onHandleIntent(Intent intent) {
       if(intent != null) {
          String action;
-         if("com.peltavik.songs.amardig.Audioplayer_1589016211_39c79dc908.PlaylistManager.action.LOAD".equals(action = intent.getAction())) {
+         if("com.peltavik.songs.amardig.PlaylistManager.action.LOAD".equals(action = intent.getAction())) {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME");
             // The one-day default applies only when the intent carries no max-age extra.
@@ -239,7 +239,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
                if(playlist != null) {
                   if(playlist != null) {
-                     (intent = new Intent()).setAction("com.peltavik.songs.amardig.Audioplayer_1589016211_39c79dc908.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     (intent = new Intent()).setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_LOADED");
                      intent.addCategory("android.intent.category.DEFAULT");
                      // Stored before broadcasting so receivers can read it through
                      // getLastPlaylist.
@@ -252,7 +252,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                   return;
                }
 
-               (intent = new Intent()).setAction("com.peltavik.songs.amardig.Audioplayer_1589016211_39c79dc908.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+               (intent = new Intent()).setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                intent.addCategory("android.intent.category.DEFAULT");
                intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
                intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
@@ -265,7 +265,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             return;
          }
 
-         if("com.peltavik.songs.amardig.Audioplayer_1589016211_39c79dc908.PlaylistManager.action.EXPAND".equals(action)) {
+         if("com.peltavik.songs.amardig.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             // EXPAND works on the playlist left by the last LOAD or EXPAND. Without one, it
             // reports ERROR_EXPANDING.
@@ -319,7 +319,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                   AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent broadcast;
-                     (broadcast = new Intent()).setAction("com.peltavik.songs.amardig.Audioplayer_1589016211_39c79dc908.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     (broadcast = new Intent()).setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      broadcast.addCategory("android.intent.category.DEFAULT");
                      // Replaces the source, so a later EXPAND builds on the expanded playlist.
                      lastPlaylist = expanded;
@@ -345,7 +345,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             return;
          }
 
-         if("com.peltavik.songs.amardig.Audioplayer_1589016211_39c79dc908.PlaylistManager.action.SAVE".equals(action)) {
+         if("com.peltavik.songs.amardig.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
             Playlist playlist = lastPlaylist;
             String filename = intent.getStringExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME");
@@ -360,7 +360,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
    public int onStartCommand(Intent intent, int flags, int startId) {
       // This runs on the main thread before queuing. It flags the current job, then still queues
       // the intent, which onHandleIntent ignores.
-      if(intent != null && "com.peltavik.songs.amardig.Audioplayer_1589016211_39c79dc908.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+      if(intent != null && "com.peltavik.songs.amardig.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if(this.loader != null) {
             this.loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;

@@ -16,7 +16,7 @@ import java.io.IOException;
  * preferences so other components can read it without binding to the service.
  */
 public class PlaylistManager extends IntentService {
-	private static final String ACTION_PREFIX = "com.peltavik.songs.amardig.Audioplayer_1589015314_5e1156a43d.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.peltavik.songs.amardig.PlaylistManager.";
 	
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
