@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -204,7 +205,7 @@ public class Audioplayer_1589014554_16ccad9755_PlaylistManager extends IntentSer
 
                 // Defaults to one day
                 final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
 
@@ -223,29 +224,29 @@ public class Audioplayer_1589014554_16ccad9755_PlaylistManager extends IntentSer
                     // set by loadPlaylist is sent in the broadcast.
                     if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The shared playlist is replaced before the broadcast, so receivers
                             // that call getCurrentPlaylist see the new one.
                             setCurrentPlaylist(loadedPlaylist);
 
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID,
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     loadedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                 } else {
@@ -337,16 +338,16 @@ public class Audioplayer_1589014554_16ccad9755_PlaylistManager extends IntentSer
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         setCurrentPlaylist(expandedPlaylist);
 
-                        intent2.putExtra(EXTRA_PLAYLIST_ID,
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
 
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     if (saveAfter) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,74 +41,73 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
    * The max age is 0, which turns off the staleness check; an intent without this extra gets one
    * day (86400000 ms) in onHandleIntent.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.peltavik.songs.amardig.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1589014931_59af5048be_PlaylistManager.class);
-    localIntent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.peltavik.songs.amardig.PlaylistManager.action.LOAD", null, context, Audioplayer_1589014931_59af5048be_PlaylistManager.class);
+    intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
-   * Returns null when the load is cancelled, fails, or the stored copy is older than paramLong
+   * Returns null when the load is cancelled, fails, or the stored copy is older than maxAgeMillisecs
    * milliseconds; in the failure cases the status is already set.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     this.store = new Playlist.PlaylistStore();
-    Playlist.PlaylistStore localStore = this.store;
-    Playlist localObject1 = null;
-    if (localStore != null)
+    Playlist playlist = null;
+    if (this.store != null)
     {
-      PlaylistStatus localFailureStatus;
+      PlaylistStatus failureStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.store.load(this, paramString);
+        long loadStartTime = System.currentTimeMillis();
+        this.store.load(this, filename);
         if ((!this.store.isCancelled()) && (!this.store.hasFailed()))
         {
-          // Age of the stored copy, e.g. now 1000000 and lastUpdated 400000 give 600000 ms. A
-          // negative age means the timestamp is in the future and also counts as stale.
-          long l2 = l1 - this.store.lastUpdated;
+          // Age of the stored copy. A negative age means the timestamp is in the future and also
+          // counts as stale.
+          long age = loadStartTime - this.store.lastUpdated;
           // A non-positive max age disables the staleness check.
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localObject1;
+            return playlist;
           }
-          localObject1 = this.store.build(this);
+          playlist = this.store.build(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localObject1);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.store.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return localObject1;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localFailureStatus = PlaylistStatus.NOT_FOUND;
+        failureStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localFailureStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        failureStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localFailureStatus);
+      setStatus(failureStatus);
     }
-    return localObject1;
+    return playlist;
   }
 
   /**
    * Reads the status written by setStatus, so it also works from callers that do not hold this
    * service instance. UNKNOWN if nothing was stored yet.
    */
-  static PlaylistStatus getStoredStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.peltavik.songs.amardig.Audioplayer_1589014931_59af5048be.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.peltavik.songs.amardig.Audioplayer_1589014931_59af5048be.PlaylistManager", 0);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   public static String getPackagePrefix()
@@ -115,84 +115,84 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
     return "com.peltavik.songs.amardig.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * A null playlist or a null or empty file name skips the save and reports ERROR_SAVING with a
    * broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.store = new Playlist.PlaylistStore(paramPlaylist);
+      this.store = new Playlist.PlaylistStore(playlist);
       if (this.store == null)
         return;
       try
       {
-        this.store.save(this, paramString);
+        this.store.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * Keeps the field for broadcasts and persists the same value so the static is* checks see it.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatusPreference("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatusPreference("STATUS", status);
   }
 
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
-  private void saveStatusPreference(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatusPreference(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.peltavik.songs.amardig.Audioplayer_1589014931_59af5048be.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.peltavik.songs.amardig.Audioplayer_1589014931_59af5048be.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit() writes synchronously, so the status is on disk before the next broadcast goes
         // out.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -200,21 +200,21 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return getStoredStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStoredStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStoredStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStoredStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStoredStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -237,150 +237,149 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String localAction = paramIntent.getAction();
-      if ("com.peltavik.songs.amardig.PlaylistManager.action.LOAD".equals(localAction))
+      String action = intent.getAction();
+      if ("com.peltavik.songs.amardig.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String localFileName = paramIntent.getStringExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME");
         // Defaults to one day when the intent lacks the extra.
-        long l = paramIntent.getLongExtra("com.peltavik.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((localFileName != null) && (!"".equals(localFileName)))
+        long maxAge = intent.getLongExtra("com.peltavik.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist2 = loadPlaylist(localFileName, l);
+          Playlist playlist = loadPlaylist(filename, maxAge);
           // Any cancellation, whether from the service flag, the store or the expander, turns the
           // result into CANCELLED_LOADING even if a playlist was built.
           if ((!this.cancelled) && ((this.store == null) || (!this.store.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist2 != null)
+            if (playlist != null)
             {
-              if (localPlaylist2 != null)
+              if (playlist != null)
               {
-                Intent localIntent1 = new Intent();
-                localIntent1.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent1.addCategory("android.intent.category.DEFAULT");
-                currentPlaylist = localPlaylist2;
-                localIntent1.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", localFileName);
-                localIntent1.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-                this.broadcastManager.sendBroadcast(localIntent1);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+                broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
+                broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcastManager.sendBroadcast(broadcast);
               }
               return;
             }
-            Intent localIntent2 = new Intent();
-            localIntent2.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent2.addCategory("android.intent.category.DEFAULT");
-            localIntent2.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent2.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", localFileName);
-            this.broadcastManager.sendBroadcast(localIntent2);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
+            broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
           }
           // Status must be set before broadcastError, which copies the current status into the
           // intent.
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(localFileName, null);
+          broadcastError(filename, null);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(localFileName, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.peltavik.songs.amardig.PlaylistManager.action.EXPAND".equals(localAction))
+      if ("com.peltavik.songs.amardig.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist playlist = currentPlaylist;
+        if (playlist != null)
         {
-          String localPlaylistId = localPlaylist1.id;
-          boolean bool = false;
+          String playlistId = playlist.id;
+          boolean saveAfterExpanding = false;
           // Resource ids default to 0; getStringArray would then fail, as 0 is never a valid
           // resource id.
-          int i = paramIntent.getIntExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.peltavik.songs.amardig.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.peltavik.songs.amardig.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.peltavik.songs.amardig.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str = paramIntent.getStringExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME");
+          int filesId = intent.getIntExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesId = intent.getIntExtra("com.peltavik.songs.amardig.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsId = intent.getIntExtra("com.peltavik.songs.amardig.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesId = intent.getIntExtra("com.peltavik.songs.amardig.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME");
           // Saving afterwards needs the SAVE_AFTER_EXPANDING flag and a file name that is not
           // empty.
-          if ((!"".equals(str)) && (paramIntent.getBooleanExtra("com.peltavik.songs.amardig.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-            bool = true;
-          Playlist localPlaylist3;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.peltavik.songs.amardig.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+            saveAfterExpanding = true;
+          Playlist expanded;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
-            localPlaylist3 = null;
+            broadcastError(null, playlist.id);
+            expanded = null;
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (playlist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.source);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
               if (this.expander != null)
               {
-                String[] arrayOfString0 = localResources.getStringArray(i);
-                String[] arrayOfString1 = localResources.getStringArray(j);
-                String[] arrayOfString2 = localResources.getStringArray(k);
-                String[] arrayOfString3 = localResources.getStringArray(m);
-                Playlist.PlaylistExpander localExpander = this.expander;
+                String[] files = resources.getStringArray(filesId);
+                String[] titles = resources.getStringArray(titlesId);
+                String[] descriptions = resources.getStringArray(descriptionsId);
+                String[] trackTypes = resources.getStringArray(trackTypesId);
                 // The expander starts from the current playlist's metadata and tracks before
                 // merging in the resource arrays.
-                localExpander.title = localPlaylist1.title;
-                localExpander.description = localPlaylist1.description;
-                localExpander.images = localPlaylist1.images;
-                localExpander.tracks = localPlaylist1.tracks;
-                localPlaylist3 = localExpander.expand(arrayOfString0, arrayOfString1, arrayOfString2, arrayOfString3).build();
+                expander.title = playlist.title;
+                expander.description = playlist.description;
+                expander.images = playlist.images;
+                expander.tracks = playlist.tracks;
+                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist3 = null;
+                expanded = null;
               }
             }
             else
             {
-              localPlaylist3 = null;
+              expanded = null;
             }
           }
           else
           {
-            localPlaylist3 = null;
+            expanded = null;
           }
           // Checked after expansion so that a cancel arriving during expand wins over a built
           // result.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylistId);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist3 != null)
+          if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
             // Gets the expanded playlist; currentPlaylist is swapped only afterwards.
-            AudioService.onPlaylistExpanded(localPlaylist3);
-            if (localPlaylist3 != null)
+            AudioService.onPlaylistExpanded(expanded);
+            if (expanded != null)
             {
-              Intent localIntent3 = new Intent();
-              localIntent3.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent3.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist3;
-              localIntent3.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-              this.broadcastManager.sendBroadcast(localIntent3);
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              currentPlaylist = expanded;
+              broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
-            if (bool)
+            if (saveAfterExpanding)
             {
-              savePlaylist(localPlaylist3, str);
+              savePlaylist(expanded, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, localPlaylistId);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -388,16 +387,16 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
         broadcastError(null, null);
         return;
       }
-      if ("com.peltavik.songs.amardig.PlaylistManager.action.SAVE".equals(localAction))
+      if ("com.peltavik.songs.amardig.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever currentPlaylist holds; if nothing is loaded, savePlaylist reports
         // ERROR_SAVING.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME"));
         return;
       }
       // Cancellation is handled in onStartCommand.
-      "com.peltavik.songs.amardig.PlaylistManager.action.CANCEL".equals(localAction);
+      "com.peltavik.songs.amardig.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 
@@ -406,9 +405,9 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
    * running; onHandleIntent then does nothing for it.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.peltavik.songs.amardig.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.peltavik.songs.amardig.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.store != null)
@@ -419,6 +418,6 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
       // it is ignored.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

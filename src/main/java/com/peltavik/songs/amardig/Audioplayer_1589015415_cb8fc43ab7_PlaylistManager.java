@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Audioplayer_1589015415_cb8fc43ab7_PlaylistManager extends IntentSer
 				// Without the extra, a playlist older than one day counts as stale; zero or below
 				// turns off the age check.
 				final long maxAgeMilliseconds = intent.getLongExtra(
-						ExtraMaxAgeMilliseconds, 86400000L);
+						ExtraMaxAgeMilliseconds, DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && ! "".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMilliseconds);

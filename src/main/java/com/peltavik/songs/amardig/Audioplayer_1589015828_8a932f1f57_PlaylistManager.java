@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -306,7 +307,7 @@ public class Audioplayer_1589015828_8a932f1f57_PlaylistManager extends IntentSer
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, files older than one day (86400000 ms) are skipped as stale.
-                final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) 86400000);
+                final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && ! "".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisec);

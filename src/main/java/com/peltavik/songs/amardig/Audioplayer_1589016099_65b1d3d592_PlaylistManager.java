@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,10 +110,10 @@ public class Audioplayer_1589016099_65b1d3d592_PlaylistManager extends IntentSer
    * A max age of 0 disables the staleness check in loadPlaylist, so the file is accepted however
    * old its timestamp is.
    */
-  static Intent createLoadIntent(Context context, String str) {
+  static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context,
         Audioplayer_1589016099_65b1d3d592_PlaylistManager.class);
-    intent.putExtra(EXTRA_FILENAME, str);
+    intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(Audioplayer_1589016099_65b1d3d592_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
@@ -170,12 +171,12 @@ public class Audioplayer_1589016099_65b1d3d592_PlaylistManager extends IntentSer
    * Returns null on cancel, failure (ERROR_LOADING), staleness or I/O error; only a fresh result
    * sets FRESH and notifies AudioService.
    */
-  private Playlist loadPlaylist(String str, long j) {
+  private Playlist loadPlaylist(String filename, long maxAge) {
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
-        long currentTimeMillis = System.currentTimeMillis();
-        loader.load(this, str);
+        long loadStartTime = System.currentTimeMillis();
+        loader.load(this, filename);
         if (loader.isCancelled() || loader.isFailed()) {
           if (loader.isFailed()) {
             setStatus(PlaylistStatus.ERROR_LOADING);
@@ -184,9 +185,9 @@ public class Audioplayer_1589016099_65b1d3d592_PlaylistManager extends IntentSer
         }
         // Age of the stored playlist. A negative age (timestamp in the future) counts as stale
         // unless maxAge is 0 or less; with maxAge 86400000 an age of 90000000 ms is STALE.
-        long j2 = currentTimeMillis - loader.timestamp;
-        if (j <= 0
-            || (j2 >= 0 && j2 <= j)) {
+        long age = loadStartTime - loader.timestamp;
+        if (maxAge <= 0
+            || (age >= 0 && age <= maxAge)) {
           Playlist playlist = loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
@@ -196,8 +197,8 @@ public class Audioplayer_1589016099_65b1d3d592_PlaylistManager extends IntentSer
         return null;
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e2) {
-        e2.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
@@ -207,10 +208,10 @@ public class Audioplayer_1589016099_65b1d3d592_PlaylistManager extends IntentSer
   /**
    * Empty or null filename is rejected before any loader is created, with ERROR_SAVING broadcast.
    */
-  private void savePlaylist(Playlist playlist, String str) {
-    if (playlist == null || str == null || "".equals(str)) {
+  private void savePlaylist(Playlist playlist, String filename) {
+    if (playlist == null || filename == null || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(str, null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
@@ -219,13 +220,13 @@ public class Audioplayer_1589016099_65b1d3d592_PlaylistManager extends IntentSer
       return;
     }
     try {
-      loader.save(this, str);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      broadcastPlaylistSaved(str);
+      broadcastPlaylistSaved(filename);
     } catch (IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(str, null);
+      broadcastError(filename, null);
     }
   }
 
@@ -237,14 +238,14 @@ public class Audioplayer_1589016099_65b1d3d592_PlaylistManager extends IntentSer
   /**
    * commit() writes synchronously so getStatus in another component sees the new value at once.
    */
-  private void putStatusPreference(String str, PlaylistStatus playlistStatus) {
+  private void putStatusPreference(String key, PlaylistStatus playlistStatus) {
     SharedPreferences sharedPreferences = getSharedPreferences(
         PREFERENCES_IDENTIFIER, 0);
     if (sharedPreferences != null) {
-      SharedPreferences.Editor edit = sharedPreferences.edit();
-      if (edit != null) {
-        edit.putString(str, playlistStatus.name());
-        edit.commit();
+      SharedPreferences.Editor editor = sharedPreferences.edit();
+      if (editor != null) {
+        editor.putString(key, playlistStatus.name());
+        editor.commit();
       }
     }
   }
@@ -278,7 +279,7 @@ public class Audioplayer_1589016099_65b1d3d592_PlaylistManager extends IntentSer
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         // Without the extra, a stored playlist older than one day (86400000 ms) is treated as
         // stale.
-        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if (fileName != null && !"".equals(fileName)) {
           Playlist playlist = loadPlaylist(fileName, maxAge);
           // Cancellation is checked after loading because onStartCommand can flag it from another
@@ -291,7 +292,7 @@ public class Audioplayer_1589016099_65b1d3d592_PlaylistManager extends IntentSer
             }
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Carries which of FRESH, STALE, NOT_FOUND or ERROR_LOADING caused the miss, so
             // receivers can tell them apart.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
@@ -371,7 +372,7 @@ public class Audioplayer_1589016099_65b1d3d592_PlaylistManager extends IntentSer
             AudioService.onPlaylistExpanded(expanded);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before the broadcast so receivers reading getCurrentPlaylist see the
             // expanded playlist.
             currentPlaylist = expanded;
@@ -405,43 +406,43 @@ public class Audioplayer_1589016099_65b1d3d592_PlaylistManager extends IntentSer
    * Either argument may be null; only non-null ones are added as extras, and the current status
    * always is.
    */
-  private void broadcastError(String str, String str2) {
+  private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
     intent.setAction(ACTION_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, status.name());
-    if (str != null) {
-      intent.putExtra(EXTRA_FILENAME, str);
+    if (filename != null) {
+      intent.putExtra(EXTRA_FILENAME, filename);
     }
-    if (str2 != null) {
-      intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+    if (playlistId != null) {
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     localBroadcastManager.sendBroadcast(intent);
   }
 
-  private void broadcastPlaylistSaved(String str) {
+  private void broadcastPlaylistSaved(String filename) {
     Intent intent = new Intent();
     intent.setAction(ACTION_PLAYLIST_SAVED);
-    intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra(EXTRA_FILENAME, str);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra(EXTRA_FILENAME, filename);
     localBroadcastManager.sendBroadcast(intent);
   }
 
-  private void broadcastPlaylistLoaded(String str, Playlist playlist) {
+  private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
     if (playlist != null) {
       Intent intent = new Intent();
       intent.setAction(ACTION_PLAYLIST_LOADED);
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       // Stored before broadcasting so receivers can read it through getCurrentPlaylist.
       currentPlaylist = playlist;
-      intent.putExtra(EXTRA_FILENAME, str);
+      intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
       localBroadcastManager.sendBroadcast(intent);
     }
   }
 
   @Override
-  public int onStartCommand(Intent intent, int i, int i2) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
@@ -454,6 +455,6 @@ public class Audioplayer_1589016099_65b1d3d592_PlaylistManager extends IntentSer
       // cancellation.
       stopSelf();
     }
-    return super.onStartCommand(intent, i, i2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

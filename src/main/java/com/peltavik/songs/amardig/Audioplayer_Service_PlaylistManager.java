@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -142,7 +143,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
    private void broadcastSaved(String filename) {
       Intent intent;
       (intent = new Intent()).setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -168,7 +169,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent intent;
       (intent = new Intent()).setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
@@ -226,7 +227,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME");
             // The one-day default applies only when the intent carries no max-age extra.
-            long maxAge = intent.getLongExtra("com.peltavik.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("com.peltavik.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename != null && !"".equals(filename)) {
                Playlist playlist = this.loadPlaylist(filename, maxAge);
                // Cancellation is checked before the result is used, so a playlist read before
@@ -240,7 +241,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                if(playlist != null) {
                   if(playlist != null) {
                      (intent = new Intent()).setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     intent.addCategory("android.intent.category.DEFAULT");
+                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Stored before broadcasting so receivers can read it through
                      // getLastPlaylist.
                      lastPlaylist = playlist;
@@ -253,7 +254,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                }
 
                (intent = new Intent()).setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               intent.addCategory("android.intent.category.DEFAULT");
+               intent.addCategory(Intent.CATEGORY_DEFAULT);
                intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
                intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
                this.broadcastManager.sendBroadcast(intent);
@@ -320,7 +321,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                   if(expanded != null) {
                      Intent broadcast;
                      (broadcast = new Intent()).setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     broadcast.addCategory("android.intent.category.DEFAULT");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      // Replaces the source, so a later EXPAND builds on the expanded playlist.
                      lastPlaylist = expanded;
                      broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", expanded.id);

@@ -32,7 +32,7 @@ public class PlaylistManager extends IntentService {
 	public static final String EXTRA_FILES_RES_ID = "com.peltavik.songs.amardig.PlaylistManager.extra.FILES_RES_ID";
 	public static final String EXTRA_TITLES_RES_ID = "com.peltavik.songs.amardig.PlaylistManager.extra.TITLES_RES_ID";
 	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.peltavik.songs.amardig.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String BROADCAST_RECEIVER_CATEGORY = "android.intent.category.DEFAULT";
+	public static final String BROADCAST_RECEIVER_CATEGORY = Intent.CATEGORY_DEFAULT;
 
 	public static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 	public static final String BROADCAST_ACTION_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
