@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
@@ -31,7 +30,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
    private volatile boolean cancelled;
 
    public Audioplayer_Service_PlaylistManager() {
-      super("Audioplayer_1589016211_39c79dc908_PlaylistManager");
+      super("Audioplayer_Service_PlaylistManager");
       this.status = PlaylistStatus.UNKNOWN;
    }
 
@@ -40,8 +39,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     * back to one day.
     */
    static Intent createLoadIntent(Context context, String filename) {
-      Intent intent;
-      (intent = new Intent("com.peltavik.songs.amardig.PlaylistManager.action.LOAD", (Uri)null, context, Audioplayer_Service_PlaylistManager.class)).putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
+      Intent intent = new Intent("com.peltavik.songs.amardig.PlaylistManager.action.LOAD", null, context, Audioplayer_Service_PlaylistManager.class);
+      intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
       intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return intent;
    }
@@ -132,7 +131,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    private void setStatus(PlaylistStatus newStatus) {
@@ -141,8 +140,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
    }
 
    private void broadcastSaved(String filename) {
-      Intent intent;
-      (intent = new Intent()).setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      Intent intent = new Intent();
+      intent.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
@@ -167,8 +166,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
    }
 
    private void broadcastError(String filename, String playlistId) {
-      Intent intent;
-      (intent = new Intent()).setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.ERROR");
+      Intent intent = new Intent();
+      intent.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.ERROR");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
@@ -187,15 +186,15 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
    }
 
    static boolean isLoading(ContextWrapper wrapper) {
-      PlaylistStatus current;
+      PlaylistStatus current = getStatus(wrapper);
       // EXPANDING counts as loading because an expand can run straight into a save.
-      return (current = getStatus(wrapper)) == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
+      return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSaving(ContextWrapper wrapper) {
-      PlaylistStatus current;
+      PlaylistStatus current = getStatus(wrapper);
       // EXPANDING counts as saving too, since an expand can end in a save.
-      return (current = getStatus(wrapper)) == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
+      return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
    }
 
    @Override
@@ -222,8 +221,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
    @Override
    protected void onHandleIntent(Intent intent) {
       if(intent != null) {
-         String action;
-         if("com.peltavik.songs.amardig.PlaylistManager.action.LOAD".equals(action = intent.getAction())) {
+         String action = intent.getAction();
+         if("com.peltavik.songs.amardig.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME");
             // The one-day default applies only when the intent carries no max-age extra.
@@ -234,35 +233,37 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                // CANCEL arrived is still dropped.
                if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                   return;
                }
 
                if(playlist != null) {
                   if(playlist != null) {
-                     (intent = new Intent()).setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     intent.addCategory(Intent.CATEGORY_DEFAULT);
+                     Intent broadcast = new Intent();
+                     broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      // Stored before broadcasting so receivers can read it through
                      // getLastPlaylist.
                      lastPlaylist = playlist;
-                     intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
-                     intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     this.broadcastManager.sendBroadcast(intent);
+                     broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
+                     broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                     this.broadcastManager.sendBroadcast(broadcast);
                   }
 
                   return;
                }
 
-               (intent = new Intent()).setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               intent.addCategory(Intent.CATEGORY_DEFAULT);
-               intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
-               intent.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
-               this.broadcastManager.sendBroadcast(intent);
+               Intent broadcast = new Intent();
+               broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+               broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
+               broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
+               this.broadcastManager.sendBroadcast(broadcast);
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -293,7 +294,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   return;
                } else if(source != null && (resources = this.getResources()) != null && (this.expander = new Playlist.Expander(source.id, source.name)) != null) {
                   // A missing resource id defaults to 0, which getStringArray rejects by throwing.
@@ -310,7 +311,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -319,8 +320,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                   // The listener gets the expanded playlist.
                   AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
-                     Intent broadcast;
-                     (broadcast = new Intent()).setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     Intent broadcast = new Intent();
+                     broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      // Replaces the source, so a later EXPAND builds on the expanded playlist.
                      lastPlaylist = expanded;
@@ -335,14 +336,14 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
 
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 

@@ -161,7 +161,7 @@ public class PlaylistManager extends IntentService {
 	}
 
 	public PlaylistManager() {
-		super("Audioplayer_1589015314_5e1156a43d_PlaylistManager");
+		super("PlaylistManager");
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -182,11 +182,11 @@ public class PlaylistManager extends IntentService {
 			CONTEXT_WRAPPER.getSharedPreferences(STATUS_PREFS, ContextWrapper.MODE_PRIVATE);
 		if (null != PREFS) {
 			if (PREFS.contains(STATUS_FIELD)) {
-				final String DUMMY = PlaylistStatus.UNKNOWN.name();
-				String str = PREFS.getString(STATUS_FIELD, DUMMY);
+				final String DEFAULT_STATUS = PlaylistStatus.UNKNOWN.name();
+				String storedStatus = PREFS.getString(STATUS_FIELD, DEFAULT_STATUS);
 				// valueOf throws IllegalArgumentException if the stored text is not a current enum
 				// name, for example after renaming a constant.
-				status = PlaylistStatus.valueOf(str);
+				status = PlaylistStatus.valueOf(storedStatus);
 			}
 		}
 		return status;
