@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,8 +41,6 @@ public class AudioCacheService extends Service implements CacheController {
             return;
         if(caches == null)
             caches = new ConcurrentHashMap<String, AudioCacheMap>();
-        if(caches == null)
-            return;
         if(cache != null)
             caches.put(filename, cache);
         else
@@ -67,7 +66,6 @@ public class AudioCacheService extends Service implements CacheController {
     
     private void saveCurrentCache() {
         if(hasUnsavedChanges()) {
-            long curTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -166,49 +164,45 @@ public class AudioCacheService extends Service implements CacheController {
                     boolean loaded = false;
                     if(forDeletion) {
                         // Merge the loaded file into the current cache, then delete the file.
-                        if(fileName != null && fileName.length() > 0) {
-                            if (!fileName.equals(currentFilename)) {
-                                AudioCacheMap newCache = getCache(fileName);
-                                if (newCache != null) {
-                                    if (newCache != null) {
-                                        newCache.mapListener = mapListener;
-                                        newCache.cacheListener = cacheListener;
-                                        if (newCache != cacheMap && cacheMap != null) {
-                                            // The entries of the previous current map are merged
-                                            // into the map loaded from the other file. The
-                                            // combined map then becomes current, and the loaded
-                                            // file's own entry is removed below.
-                                            newCache.mergeFrom(cacheMap);
-                                        }
-                                        cacheMap = newCache;
-                                        // The merged cache replaces the entry for the current
-                                        // filename, so later getCache(currentFilename) calls
-                                        // return the merged data and not the pre-merge map.
-                                        putCache(currentFilename, cacheMap);
-                                    }
-
-                                    File directory = getFileStreamPath(fileName);
-                                    String fn = directory.getAbsolutePath();
-                                    if (directory.exists()) {
-                                        FileDeleteTask task = new FileDeleteTask(
-                                                new FileDeleteTask.DeleteCallback() {
-                                                    @Override
-                                                    public void onResult(boolean result) {
-                                                    }
-                                                }
-                                        );
-                                        task.execute(fn);
-                                    }
-
-                                    // Setting this flag stops later mergeAndDelete calls from
-                                    // reloading a file that has just been merged and scheduled for
-                                    // deletion.
-                                    markNotFound(AudioCacheService.this, fileName);
-                                    if (fileName != null && fileName.length() > 0 && caches != null) {
-                                        caches.remove(fileName);
-                                    }
-                                    loaded = true;
+                        if (!fileName.equals(currentFilename)) {
+                            AudioCacheMap newCache = getCache(fileName);
+                            if (newCache != null) {
+                                newCache.mapListener = mapListener;
+                                newCache.cacheListener = cacheListener;
+                                if (newCache != cacheMap && cacheMap != null) {
+                                    // The entries of the previous current map are merged
+                                    // into the map loaded from the other file. The
+                                    // combined map then becomes current, and the loaded
+                                    // file's own entry is removed below.
+                                    newCache.mergeFrom(cacheMap);
                                 }
+                                cacheMap = newCache;
+                                // The merged cache replaces the entry for the current
+                                // filename, so later getCache(currentFilename) calls
+                                // return the merged data and not the pre-merge map.
+                                putCache(currentFilename, cacheMap);
+
+                                File file = getFileStreamPath(fileName);
+                                String path = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    FileDeleteTask task = new FileDeleteTask(
+                                            new FileDeleteTask.DeleteCallback() {
+                                                @Override
+                                                public void onResult(boolean result) {
+                                                }
+                                            }
+                                    );
+                                    task.execute(path);
+                                }
+
+                                // Setting this flag stops later mergeAndDelete calls from
+                                // reloading a file that has just been merged and scheduled for
+                                // deletion.
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (fileName != null && fileName.length() > 0 && caches != null) {
+                                    caches.remove(fileName);
+                                }
+                                loaded = true;
                             }
                         }
                     } else {
@@ -321,7 +315,7 @@ public class AudioCacheService extends Service implements CacheController {
                     // Autoplay is triggered from whichever receiver handles the completion. A
                     // PendingIntent that has been cancelled is ignored.
                     if(autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.peltavik.songs.amardig.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.peltavik.songs.amardig.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -680,15 +674,13 @@ public class AudioCacheService extends Service implements CacheController {
     public final void mergeAndDelete(String filename) {
         if(filename.length() > 0) {
             boolean notFound = false;
-            if(filename != null && filename.length() > 0) {
-                SharedPreferences settings =
-                        getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if(settings != null) {
-                    // A file that is marked not found is never requested again. markNotFound sets
-                    // this flag after a merge-and-delete succeeds or when the loader reports the
-                    // file missing.
-                    notFound = settings.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences settings =
+                    getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if(settings != null) {
+                // A file that is marked not found is never requested again. markNotFound sets
+                // this flag after a merge-and-delete succeeds or when the loader reports the
+                // file missing.
+                notFound = settings.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(currentFilename)) {
                 // This starts the loader directly rather than through loadFile, so loadingFilename
@@ -784,11 +776,11 @@ public class AudioCacheService extends Service implements CacheController {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     private AudioCacheMap cacheMap;
 
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -801,7 +793,7 @@ public class AudioCacheService extends Service implements CacheController {
             String action = intent.getAction();
             String audioCacheFilename = intent.getStringExtra("com.peltavik.songs.amardig.extra.AUDIO_CACHE_FILENAME");
             // Downloads started for another cache file are only handled when this cache tracks the uri.
-            boolean otherFile = audioCacheFilename != null && audioCacheFilename.equals(currentFilename) ? false : true;
+            boolean otherFile = audioCacheFilename == null || !audioCacheFilename.equals(currentFilename);
             if("com.peltavik.songs.amardig.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.peltavik.songs.amardig.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0) {
@@ -823,7 +815,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                         boolean autoplay = intent.getBooleanExtra("com.peltavik.songs.amardig.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.peltavik.songs.amardig.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.peltavik.songs.amardig.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -836,7 +828,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // another file's download it is decremented only if this service still
                         // lists the uri as pending, so a download it never counted does not lower
                         // activeDownloads.
-                        boolean wasPending = !otherFile || isPendingDownload(fromUri) ? true : false;
+                        boolean wasPending = !otherFile || isPendingDownload(fromUri);
                         if(pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
@@ -958,7 +950,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
 
-        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -992,9 +984,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if(saverReceiver == null) {
@@ -1004,12 +994,10 @@ public class AudioCacheService extends Service implements CacheController {
             saved.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saved);
-                // Any save state left from earlier is cleared when the receiver is registered, so
-                // a new save is not blocked.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saved);
+            // Any save state left from earlier is cleared when the receiver is registered, so
+            // a new save is not blocked.
+            savingFilename = "";
         }
 
         if(loaderReceiver == null) {
@@ -1020,12 +1008,10 @@ public class AudioCacheService extends Service implements CacheController {
             loaded.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaded);
-                // Registering the loader receiver clears any stale loading name for the same
-                // reason.
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaded);
+            // Registering the loader receiver clears any stale loading name for the same
+            // reason.
+            loadingFilename = "";
         }
 
         if(updaterReceiver == null) {
@@ -1035,9 +1021,7 @@ public class AudioCacheService extends Service implements CacheController {
             updated.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updated);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updated);
         }
     }
 
@@ -1068,7 +1052,7 @@ public class AudioCacheService extends Service implements CacheController {
             String fromUri = intent.getStringExtra("com.peltavik.songs.amardig.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.peltavik.songs.amardig.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.peltavik.songs.amardig.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.peltavik.songs.amardig.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.peltavik.songs.amardig.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if(action.equals("com.peltavik.songs.amardig.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.peltavik.songs.amardig.extra.FROM_URI");
