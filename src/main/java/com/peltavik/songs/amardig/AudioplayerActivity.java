@@ -140,20 +140,176 @@ public class AudioplayerActivity extends Activity {
         return getString(R.string.song_server_url) + item.file;
     }
 
-    /* Shows the progress dialog while the track is looked up; AudioplayerActivity$16 gets the result. */
+    /* Shows the progress dialog while the track is looked up; AudioItemResultCallback gets the result. */
     private void showSongInfo(AudioItem item) {
         selectedItem = item;
         showDialog(3);
-        new AudioItemTask(cache, trackUri(item), new AudioplayerActivity$16(this, item)).execute();
+        new AudioItemTask(cache, trackUri(item), new AudioItemResultCallback(this, item)).execute();
     }
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, AudioItemResult result) {
+    static void showAudioItemResult(AudioplayerActivity activity, AudioItem item, AudioItemResult result) {
         if (result.failed)
-            activity.handler.post(new AudioplayerActivity$19(activity));
+            activity.handler.post(new UnableToGetTrackInfoRunnable(activity));
         else if (result.trackInfo != null)
-            new AudioplayerActivity$17(activity, item).onResult(result.trackInfo);
+            new TrackInfoCallback(activity, item).onResult(result.trackInfo);
         else
-            activity.handler.post(new AudioplayerActivity$18(activity, item));
+            activity.handler.post(new NoTrackInfoRunnable(activity, item));
+    }
+
+    /**
+     * Receives the result of resolving an {@link AudioItem} and passes it back to
+     * the activity.
+     */
+    static final class AudioItemResultCallback implements AudioItemTask.AudioItemCallback {
+        final AudioplayerActivity outer;
+        final AudioItem item;
+
+
+        AudioItemResultCallback(
+                AudioplayerActivity act, AudioItem trackItem) {
+            super();
+            this.outer = act;
+            this.item = trackItem;
+        }
+
+
+        @Override
+        public final void onResult(AudioItemResult result) {
+            // Hands the result back through the activity's accessor, together with the item this
+            // callback was created for.
+            AudioplayerActivity.showAudioItemResult(this.outer, this.item, result);
+        }
+
+
+        @Override
+        public final void onError(String errorMessage, int errorCode) {
+            // only the messages of error codes -3 and -1 are kept
+            if (errorCode == -3 || errorCode == AudioItemTask.ERROR_UNREADABLE) {
+                outer.lastErrorMessage = errorMessage;
+            }
+        }
+
+    }
+
+    /**
+     * Fills the song info with the retrieved track info and shows the song info
+     * dialog.
+     */
+    static final class TrackInfoCallback implements DialogCallback {
+        final AudioplayerActivity outer;
+        final AudioItem item;
+
+
+        TrackInfoCallback(
+                AudioplayerActivity act, AudioItem trackItem) {
+            super();
+            this.outer = act;
+            this.item = trackItem;
+        }
+
+
+        @Override
+        public final void onResult(TrackInfo tInfo) {
+            // The progress dialog is removed before the info fields are filled, and the info dialog is
+            // shown last.
+            outer.removeDialog(3);
+            outer.clearSongInfo();
+            outer.songTitle = this.item.title;
+            // Without track info, artist, album and genre are blanked so that nothing from the
+            // previous song remains.
+            if (tInfo != null) {
+                // track info was found
+                outer.songArtist = tInfo.artist;
+                outer.songAlbum = tInfo.album;
+                outer.songGenre = tInfo.genre;
+            }
+            else {
+                outer.songArtist = "";
+                outer.songAlbum = "";
+                outer.songGenre = "";
+            }
+            outer.songComment = "";
+
+            outer.songDescription = item.description;
+            outer.refreshSongInfo();
+
+            // songInfoReady is set before initializePlaybackControls so that the controls see the info
+            // as ready.
+            outer.songInfoReady = true;
+            outer.initializePlaybackControls();
+
+            outer.showDialog(2);            // show the song info dialog
+        }
+
+    }
+
+    /**
+     * Fills the song info without track info and shows the song info dialog.
+     */
+    static final class NoTrackInfoRunnable implements Runnable {
+        final AudioplayerActivity outer;
+        final AudioItem item;
+
+
+        NoTrackInfoRunnable(
+                AudioplayerActivity act, AudioItem trackItem) {
+            super();
+            this.outer = act;
+            this.item = trackItem;
+        }
+
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.clearSongInfo();
+
+            outer.songTitle = item.title;
+
+            // No track info is available on this path, so these fields stay empty.
+            outer.songArtist = "";
+            outer.songAlbum = "";
+            outer.songGenre = "";
+            outer.songComment = "";
+
+            outer.songDescription = item.description;
+            outer.refreshSongInfo();
+
+            outer.songInfoReady = true;
+            outer.initializePlaybackControls();
+
+            outer.showDialog(2);            // show the song info dialog
+        }
+
+    }
+
+    /**
+     * Closes the progress dialog and reports that the track info could not be
+     * retrieved.
+     */
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
+        final AudioplayerActivity outer;
+
+
+        UnableToGetTrackInfoRunnable(
+                AudioplayerActivity act) {
+            super();
+
+            this.outer = act;
+        }
+
+
+        @Override
+        public final void run() {
+            // Only closes the progress dialog. The song info fields are left as they were and no info
+            // dialog is shown.
+            outer.removeDialog(3);
+
+            Toast.makeText(outer,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+        }
+
     }
 
     void clearSongInfo() {
