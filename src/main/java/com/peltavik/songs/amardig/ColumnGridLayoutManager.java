@@ -37,15 +37,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
 
             // The listener removes itself first so it runs only once per width-less layout pass.
-            RecyclerView rv = recyclerView;
-
-            int sdk = Build.VERSION.SDK_INT;
-
-            if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Deprecated call for API levels below 16.
-                rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ((GridLayoutManager)
@@ -74,7 +70,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (ScreenUtils.useDynamicColumns(c)) {
             screenWidthDp = ScreenUtils.getScreenWidth(c);
         } else {
-            rv.getWidth();
             return defaultSpanCount;
         }
 
