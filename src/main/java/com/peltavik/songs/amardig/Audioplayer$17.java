@@ -1,35 +1,35 @@
 package com.peltavik.songs.amardig;
 
 final class Audioplayer$17 implements DialogCallback {
-	final Audioplayer this0;
+	final Audioplayer outer;
 	final AudioItem item;
 	
-	Audioplayer$17(final Audioplayer this0, final AudioItem item) {
-		this.this0 = this0;
+	Audioplayer$17(final Audioplayer outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo INFO) {
 		// Dialog 3 is closed before dialog 2 opens so both are never shown together.
-		this0.removeDialog(3);
-		Audioplayer.access$5300(this0);
+		outer.removeDialog(3);
+		Audioplayer.access$5300(outer);
 		
-		this0.trackTitle = item.title;
+		outer.trackTitle = item.title;
 		if (INFO != null) {
-			this0.trackArtist = INFO.artist;
-			this0.trackAlbum = INFO.album;
-			this0.trackYear = INFO.year;
+			outer.trackArtist = INFO.artist;
+			outer.trackAlbum = INFO.album;
+			outer.trackYear = INFO.year;
 		} else {
-			this0.trackArtist = "";
-			this0.trackAlbum = "";
-			this0.trackYear = "";
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
 		}
-		this0.trackComment = "";
-		this0.trackUrl = item.url;
-		Audioplayer.access$5100(this0);
-		this0.showTrackInfo = true;
-		Audioplayer.access$5500(this0);
-		this0.showDialog(2);
+		outer.trackComment = "";
+		outer.trackUrl = item.url;
+		Audioplayer.access$5100(outer);
+		outer.showTrackInfo = true;
+		Audioplayer.access$5500(outer);
+		outer.showDialog(2);
 	}
 }

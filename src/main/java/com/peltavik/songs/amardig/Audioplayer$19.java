@@ -3,17 +3,17 @@ package com.peltavik.songs.amardig;
 import android.widget.Toast;
 
 final class Audioplayer$19 implements Runnable {
-	final Audioplayer this0;
+	final Audioplayer outer;
 	
-	Audioplayer$19(final Audioplayer this0) {
-		this.this0 = this0;
+	Audioplayer$19(final Audioplayer outer) {
+		this.outer = outer;
 	}
 	
 	@Override
 	public final void run() {
-		this0.removeDialog(3);
+		outer.removeDialog(3);
 			Toast.makeText(
-				this0, 
+				outer, 
 				R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG
 			).show();

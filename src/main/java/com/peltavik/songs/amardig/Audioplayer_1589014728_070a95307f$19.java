@@ -7,17 +7,17 @@ import android.widget.Toast;
  * could not be obtained.
  */
 final class Audioplayer_1589014728_070a95307f$19 implements Runnable {
-    final Audioplayer_1589014728_070a95307f this$0;
+    final Audioplayer_1589014728_070a95307f outer;
 
     Audioplayer_1589014728_070a95307f$19(Audioplayer_1589014728_070a95307f activity) {
-        this$0 = activity;
+        outer = activity;
     }
 
     @Override
     public final void run() {
         // The request dialog is removed first so the toast is not left behind an open dialog.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0,
+        outer.removeDialog(3);
+        Toast.makeText(outer,
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

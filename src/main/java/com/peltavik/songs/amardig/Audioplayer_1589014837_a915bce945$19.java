@@ -6,18 +6,18 @@ import android.widget.Toast;
  * Closes the track info dialog and tells the user that the track info could not be fetched. 
  */
 final class Audioplayer_1589014837_a915bce945$19 implements Runnable {
-    final Audioplayer_1589014837_a915bce945 this$0;
+    final Audioplayer_1589014837_a915bce945 outer;
 
     Audioplayer_1589014837_a915bce945$19(Audioplayer_1589014837_a915bce945 audioplayer_1589014837_a915bce945) {
         super();
-        this$0 = audioplayer_1589014837_a915bce945;
+        outer = audioplayer_1589014837_a915bce945;
     }
 
     @Override
     public final void run() {
         // Close the dialog shown while fetching the track info.
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // Only the waiting dialog is closed, and no track fields are reset.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

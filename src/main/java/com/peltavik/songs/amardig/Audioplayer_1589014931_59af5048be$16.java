@@ -7,21 +7,21 @@ final class Audioplayer_1589014931_59af5048be$16
     implements Loader.LoadListener
 {
 
-    final Audioplayer_1589014931_59af5048be this$0;
+    final Audioplayer_1589014931_59af5048be outer;
 
-    final AudioItem val$selectedAudioItem;
+    final AudioItem selectedAudioItem;
 
     Audioplayer_1589014931_59af5048be$16( final Audioplayer_1589014931_59af5048be activity,
         final AudioItem audioItem )
     {
-        this.this$0 = activity;
-        this.val$selectedAudioItem = audioItem;
+        this.outer = activity;
+        this.selectedAudioItem = audioItem;
     }
 
     @Override
     public final void onLoaded( final ItemResult itemresult )
     {
-        Audioplayer_1589014931_59af5048be.access$3300( this$0, val$selectedAudioItem,
+        Audioplayer_1589014931_59af5048be.access$3300( outer, selectedAudioItem,
             itemresult );
     }
 
@@ -32,7 +32,7 @@ final class Audioplayer_1589014931_59af5048be$16
         // ignored.
         if (i == -3 || i == -1)
         {
-            this$0.loadMessage = s;
+            outer.loadMessage = s;
         }
     }
 }

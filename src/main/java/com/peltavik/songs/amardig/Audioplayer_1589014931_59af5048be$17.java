@@ -7,15 +7,15 @@ final class Audioplayer_1589014931_59af5048be$17
     implements DialogCallback
 {
 
-    final Audioplayer_1589014931_59af5048be this$0;
+    final Audioplayer_1589014931_59af5048be outer;
 
-    final AudioItem val$selectedAudioItem;
+    final AudioItem selectedAudioItem;
 
     Audioplayer_1589014931_59af5048be$17( final Audioplayer_1589014931_59af5048be activity,
         final AudioItem audioItem )
     {
-        this.this$0 = activity;
-        this.val$selectedAudioItem = audioItem;
+        this.outer = activity;
+        this.selectedAudioItem = audioItem;
     }
 
     @Override
@@ -23,28 +23,28 @@ final class Audioplayer_1589014931_59af5048be$17
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two dialogs are never open
         // together.
-        this$0.removeDialog(3);
-        Audioplayer_1589014931_59af5048be.access$5300( this$0 );
-        this$0.infoTitle = val$selectedAudioItem.title;
+        outer.removeDialog(3);
+        Audioplayer_1589014931_59af5048be.access$5300( outer );
+        outer.infoTitle = selectedAudioItem.title;
         if (( trackinfo != null ))
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoGenre = trackinfo.genre;
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoGenre = trackinfo.genre;
         }
         else
         {
             // A null result clears these fields, so values from a previously shown item do not
             // carry over.
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
         }
-        this$0.infoComment = "";
-        this$0.infoPath = val$selectedAudioItem.path;
-        Audioplayer_1589014931_59af5048be.access$5100( this$0 );
-        this$0.infoDialogPending = true;
-        Audioplayer_1589014931_59af5048be.access$5500( this$0 );
-        this$0.showDialog(2);
+        outer.infoComment = "";
+        outer.infoPath = selectedAudioItem.path;
+        Audioplayer_1589014931_59af5048be.access$5100( outer );
+        outer.infoDialogPending = true;
+        Audioplayer_1589014931_59af5048be.access$5500( outer );
+        outer.showDialog(2);
     }
 }

@@ -7,32 +7,32 @@ final class Audioplayer_1589014931_59af5048be$18
     implements Runnable
 {
 
-    final Audioplayer_1589014931_59af5048be this$0;
+    final Audioplayer_1589014931_59af5048be outer;
 
-    final AudioItem val$selectedAudioItem;
+    final AudioItem selectedAudioItem;
 
     Audioplayer_1589014931_59af5048be$18( final Audioplayer_1589014931_59af5048be activity,
         final AudioItem audioItem )
     {
-        this.this$0 = activity;
-        this.val$selectedAudioItem = audioItem;
+        this.outer = activity;
+        this.selectedAudioItem = audioItem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog( 3 );
-        Audioplayer_1589014931_59af5048be.access$5300( this$0 );
-        this$0.infoTitle = val$selectedAudioItem.title;
+        outer.removeDialog( 3 );
+        Audioplayer_1589014931_59af5048be.access$5300( outer );
+        outer.infoTitle = selectedAudioItem.title;
         // These fields are blanked so that no values from an earlier item appear in the dialog.
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoPath = val$selectedAudioItem.path;
-        Audioplayer_1589014931_59af5048be.access$5100( this$0 );
-        this$0.infoDialogPending = true;
-        Audioplayer_1589014931_59af5048be.access$5500( this$0 );
-        this$0.showDialog( 2 );
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoPath = selectedAudioItem.path;
+        Audioplayer_1589014931_59af5048be.access$5100( outer );
+        outer.infoDialogPending = true;
+        Audioplayer_1589014931_59af5048be.access$5500( outer );
+        outer.showDialog( 2 );
     }
 }

@@ -9,19 +9,19 @@ final class Audioplayer_1589014931_59af5048be$19
     implements Runnable
 {
 
-    final Audioplayer_1589014931_59af5048be this$0;
+    final Audioplayer_1589014931_59af5048be outer;
 
     Audioplayer_1589014931_59af5048be$19( final Audioplayer_1589014931_59af5048be activity )
     {
-        this.this$0 = activity;
+        this.outer = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog( 3 );
+        outer.removeDialog( 3 );
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText( this$0, R.string.unable_to_get_track_info, 1 )
+        Toast.makeText( outer, R.string.unable_to_get_track_info, 1 )
             .show();
     }
 }

@@ -3,19 +3,19 @@ package com.peltavik.songs.amardig;
 final class Audioplayer_1589015314_5e1156a43d$16
   implements PlaylistListener.AudioItemCallback
 {
-  final Audioplayer_1589015314_5e1156a43d this$0;
+  final Audioplayer_1589015314_5e1156a43d outer;
   final AudioItem item;
 
   Audioplayer_1589015314_5e1156a43d$16(Audioplayer_1589015314_5e1156a43d activity, AudioItem item)
   {
-    this$0 = activity;
+    outer = activity;
     this.item = item;
   }
 
   @Override
   public final void onItemLoaded(AudioItemResult result)
   {
-    Audioplayer_1589015314_5e1156a43d.access$3300(this$0, item, result);
+    Audioplayer_1589015314_5e1156a43d.access$3300(outer, item, result);
   }
 
   @Override
@@ -23,6 +23,6 @@ final class Audioplayer_1589015314_5e1156a43d$16
   {
     // Only these two error codes keep their message
     if ((code == -3) || (code == -1))
-      this$0.errorMessage = message;
+      outer.errorMessage = message;
   }
 }

@@ -3,12 +3,12 @@ package com.peltavik.songs.amardig;
 final class Audioplayer_1589015314_5e1156a43d$17
   implements TrackInfoCallback
 {
-  final Audioplayer_1589015314_5e1156a43d this$0;
+  final Audioplayer_1589015314_5e1156a43d outer;
   final AudioItem item;
 
   Audioplayer_1589015314_5e1156a43d$17(Audioplayer_1589015314_5e1156a43d activity, AudioItem item)
   {
-    this$0 = activity;
+    outer = activity;
     this.item = item;
   }
 
@@ -17,27 +17,27 @@ final class Audioplayer_1589015314_5e1156a43d$17
   {
     // Dialog 3 is closed before dialog 2 opens with the track details; when no track info is
     // found, the artist, album and genre fields are cleared so earlier values are not shown.
-    this$0.removeDialog(3);
-    Audioplayer_1589015314_5e1156a43d.access$5300(this$0);
-    this$0.dialogTitle = item.title;
+    outer.removeDialog(3);
+    Audioplayer_1589015314_5e1156a43d.access$5300(outer);
+    outer.dialogTitle = item.title;
     if (trackInfo != null)
     {
-      this$0.dialogArtist = trackInfo.artist;
-      this$0.dialogAlbum = trackInfo.album;
-      this$0.dialogGenre = trackInfo.genre;
+      outer.dialogArtist = trackInfo.artist;
+      outer.dialogAlbum = trackInfo.album;
+      outer.dialogGenre = trackInfo.genre;
     }
     else
     {
-      this$0.dialogArtist = "";
-      this$0.dialogAlbum = "";
-      this$0.dialogGenre = "";
+      outer.dialogArtist = "";
+      outer.dialogAlbum = "";
+      outer.dialogGenre = "";
     }
     // There is never a comment from this source, so it is always cleared.
-    this$0.dialogComment = "";
-    this$0.dialogPath = item.path;
-    Audioplayer_1589015314_5e1156a43d.access$5100(this$0);
-    this$0.infoDialogShowing = true;
-    Audioplayer_1589015314_5e1156a43d.access$5500(this$0);
-    this$0.showDialog(2);
+    outer.dialogComment = "";
+    outer.dialogPath = item.path;
+    Audioplayer_1589015314_5e1156a43d.access$5100(outer);
+    outer.infoDialogShowing = true;
+    Audioplayer_1589015314_5e1156a43d.access$5500(outer);
+    outer.showDialog(2);
   }
 }

@@ -5,19 +5,19 @@ package com.peltavik.songs.amardig;
  * was made.
  */
 final class Audioplayer_1589015911_6cd9833ab7$16 implements AudioItemLoader.AudioItemCallback {
-	final Audioplayer_1589015911_6cd9833ab7 this$0;
-	final AudioItem val$item;
+	final Audioplayer_1589015911_6cd9833ab7 outer;
+	final AudioItem item;
 
 	Audioplayer_1589015911_6cd9833ab7$16(Audioplayer_1589015911_6cd9833ab7 activity, AudioItem audioItem)
 	{
-		this.this$0 = activity;
-		this.val$item = audioItem;
+		this.outer = activity;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onResult(AudioItemResult result)
 	{
-		Audioplayer_1589015911_6cd9833ab7.access$3300(this.this$0, this.val$item, result);
+		Audioplayer_1589015911_6cd9833ab7.access$3300(this.outer, this.item, result);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class Audioplayer_1589015911_6cd9833ab7$16 implements AudioItemLoader.Audi
 		// Only codes -3 and -1 update the status message; other codes are ignored.
 		if (code == -3 || code == -1)
 		{
-			this.this$0.statusMessage = str;
+			this.outer.statusMessage = str;
 		}
 	}
 

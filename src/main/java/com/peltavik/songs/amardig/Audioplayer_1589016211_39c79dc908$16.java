@@ -2,16 +2,16 @@ package com.peltavik.songs.amardig;
 
 final class Audioplayer_1589016211_39c79dc908$16
     implements AudioItemResolver.AudioItemCallback {
-  final /* synthetic */ Audioplayer_1589016211_39c79dc908 this$0;
+  final /* synthetic */ Audioplayer_1589016211_39c79dc908 outer;
 
-  final /* synthetic */ AudioItem val$item;
+  final /* synthetic */ AudioItem item;
 
   Audioplayer_1589016211_39c79dc908$16(
       Audioplayer_1589016211_39c79dc908 audioplayer_1589016211_39c79dc908,
       AudioItem audioItem)
   {
-    this.this$0 = audioplayer_1589016211_39c79dc908;
-    this.val$item = audioItem;
+    this.outer = audioplayer_1589016211_39c79dc908;
+    this.item = audioItem;
   }
 
   /**
@@ -20,7 +20,7 @@ final class Audioplayer_1589016211_39c79dc908$16
   @Override
   public final void onResult(AudioItemResult audioItemResult) {
     Audioplayer_1589016211_39c79dc908.access$3300(
-        this.this$0, this.val$item, audioItemResult);
+        this.outer, this.item, audioItemResult);
   }
 
   /**
@@ -29,7 +29,7 @@ final class Audioplayer_1589016211_39c79dc908$16
   @Override
   public final void onMessage(String str, int i) {
     if (i == -3 || i == -1) {
-      this.this$0.lastErrorMessage = str;
+      this.outer.lastErrorMessage = str;
     }
   }
 }

@@ -2,16 +2,16 @@ package com.peltavik.songs.amardig;
 
 final class Audioplayer_1589016211_39c79dc908$17
     implements TrackInfoCallback {
-  final /* synthetic */ Audioplayer_1589016211_39c79dc908 this$0;
+  final /* synthetic */ Audioplayer_1589016211_39c79dc908 outer;
 
-  final /* synthetic */ AudioItem val$item;
+  final /* synthetic */ AudioItem item;
 
   Audioplayer_1589016211_39c79dc908$17(
       Audioplayer_1589016211_39c79dc908 audioplayer_1589016211_39c79dc908,
       AudioItem audioItem)
   {
-    this.this$0 = audioplayer_1589016211_39c79dc908;
-    this.val$item = audioItem;
+    this.outer = audioplayer_1589016211_39c79dc908;
+    this.item = audioItem;
   }
 
   /**
@@ -19,27 +19,27 @@ final class Audioplayer_1589016211_39c79dc908$17
    */
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    this.this$0.removeDialog(3);
-    Audioplayer_1589016211_39c79dc908.access$5300(this.this$0);
-    this.this$0.trackTitle = this.val$item.title;
+    this.outer.removeDialog(3);
+    Audioplayer_1589016211_39c79dc908.access$5300(this.outer);
+    this.outer.trackTitle = this.item.title;
     // Without track info the artist, album and genre become empty strings so no value from a
     // previous track remains.
     if (trackInfo != null) {
-      this.this$0.trackArtist = trackInfo.artist;
-      this.this$0.trackAlbum = trackInfo.album;
-      this.this$0.trackGenre = trackInfo.genre;
+      this.outer.trackArtist = trackInfo.artist;
+      this.outer.trackAlbum = trackInfo.album;
+      this.outer.trackGenre = trackInfo.genre;
     } else {
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackGenre = "";
+      this.outer.trackArtist = "";
+      this.outer.trackAlbum = "";
+      this.outer.trackGenre = "";
     }
     // The comment is always cleared; it is not taken from the track info.
-    this.this$0.trackComment = "";
-    this.this$0.trackPath = this.val$item.path;
+    this.outer.trackComment = "";
+    this.outer.trackPath = this.item.path;
     Audioplayer_1589016211_39c79dc908.access$5100(
-        this.this$0);
-    this.this$0.showingTrackInfo = true;
-    Audioplayer_1589016211_39c79dc908.access$5500(this.this$0);
-    this.this$0.showDialog(2);
+        this.outer);
+    this.outer.showingTrackInfo = true;
+    Audioplayer_1589016211_39c79dc908.access$5500(this.outer);
+    this.outer.showDialog(2);
   }
 }

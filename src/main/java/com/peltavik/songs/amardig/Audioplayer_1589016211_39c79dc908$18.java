@@ -2,16 +2,16 @@ package com.peltavik.songs.amardig;
 
 final class Audioplayer_1589016211_39c79dc908$18
     implements Runnable {
-  final /* synthetic */ Audioplayer_1589016211_39c79dc908 this$0;
+  final /* synthetic */ Audioplayer_1589016211_39c79dc908 outer;
 
-  final /* synthetic */ AudioItem val$item;
+  final /* synthetic */ AudioItem item;
 
   Audioplayer_1589016211_39c79dc908$18(
       Audioplayer_1589016211_39c79dc908 audioplayer_1589016211_39c79dc908,
       AudioItem audioItem)
   {
-    this.this$0 = audioplayer_1589016211_39c79dc908;
-    this.val$item = audioItem;
+    this.outer = audioplayer_1589016211_39c79dc908;
+    this.item = audioItem;
   }
 
   /**
@@ -20,18 +20,18 @@ final class Audioplayer_1589016211_39c79dc908$18
    */
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    Audioplayer_1589016211_39c79dc908.access$5300(this.this$0);
-    this.this$0.trackTitle = this.val$item.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackGenre = "";
-    this.this$0.trackComment = "";
-    this.this$0.trackPath = this.val$item.path;
+    this.outer.removeDialog(3);
+    Audioplayer_1589016211_39c79dc908.access$5300(this.outer);
+    this.outer.trackTitle = this.item.title;
+    this.outer.trackArtist = "";
+    this.outer.trackAlbum = "";
+    this.outer.trackGenre = "";
+    this.outer.trackComment = "";
+    this.outer.trackPath = this.item.path;
     Audioplayer_1589016211_39c79dc908.access$5100(
-        this.this$0);
-    this.this$0.showingTrackInfo = true;
-    Audioplayer_1589016211_39c79dc908.access$5500(this.this$0);
-    this.this$0.showDialog(2);
+        this.outer);
+    this.outer.showingTrackInfo = true;
+    Audioplayer_1589016211_39c79dc908.access$5500(this.outer);
+    this.outer.showDialog(2);
   }
 }

@@ -4,12 +4,12 @@ import android.widget.Toast;
 
 final class Audioplayer_1589016211_39c79dc908$19
     implements Runnable {
-  final /* synthetic */ Audioplayer_1589016211_39c79dc908 this$0;
+  final /* synthetic */ Audioplayer_1589016211_39c79dc908 outer;
 
   Audioplayer_1589016211_39c79dc908$19(
       Audioplayer_1589016211_39c79dc908 audioplayer_1589016211_39c79dc908)
   {
-    this.this$0 = audioplayer_1589016211_39c79dc908;
+    this.outer = audioplayer_1589016211_39c79dc908;
   }
 
   /**
@@ -17,9 +17,9 @@ final class Audioplayer_1589016211_39c79dc908$19
    */
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
+    this.outer.removeDialog(3);
     Toast.makeText(
-            this.this$0, R.string.unable_to_get_track_info, 1)
+            this.outer, R.string.unable_to_get_track_info, 1)
         .show();
   }
 }

@@ -1,36 +1,36 @@
 package com.peltavik.songs.amardig;
 
 final class Audioplayer_Activity$17 implements DialogCallback {
-   final AudioItem val$item;
-   final Audioplayer_Activity this$0;
+   final AudioItem item;
+   final Audioplayer_Activity outer;
 
    Audioplayer_Activity$17(Audioplayer_Activity activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$item = item;
+      this.outer = activity;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
       // Closes the progress dialog before the info dialog opens.
-      this.this$0.removeDialog(3);
-      Audioplayer_Activity.access$5300(this.this$0);
-      this.this$0.infoTitle = this.val$item.title;
+      this.outer.removeDialog(3);
+      Audioplayer_Activity.access$5300(this.outer);
+      this.outer.infoTitle = this.item.title;
       // A null info still shows the dialog, with blank artist, album and genre.
       if(info != null) {
-         this.this$0.infoArtist = info.artist;
-         this.this$0.infoAlbum = info.album;
-         this.this$0.infoGenre = info.genre;
+         this.outer.infoArtist = info.artist;
+         this.outer.infoAlbum = info.album;
+         this.outer.infoGenre = info.genre;
       } else {
-         this.this$0.infoArtist = "";
-         this.this$0.infoAlbum = "";
-         this.this$0.infoGenre = "";
+         this.outer.infoArtist = "";
+         this.outer.infoAlbum = "";
+         this.outer.infoGenre = "";
       }
 
-      this.this$0.infoComment = "";
-      this.this$0.infoPath = this.val$item.path;
-      Audioplayer_Activity.access$5100(this.this$0);
-      this.this$0.trackInfoShown = true;
-      Audioplayer_Activity.access$5500(this.this$0);
-      this.this$0.showDialog(2);
+      this.outer.infoComment = "";
+      this.outer.infoPath = this.item.path;
+      Audioplayer_Activity.access$5100(this.outer);
+      this.outer.trackInfoShown = true;
+      Audioplayer_Activity.access$5500(this.outer);
+      this.outer.showDialog(2);
    }
 }
