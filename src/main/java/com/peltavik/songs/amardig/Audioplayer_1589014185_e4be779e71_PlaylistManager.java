@@ -238,14 +238,12 @@ public class Audioplayer_1589014185_e4be779e71_PlaylistManager extends IntentSer
                         // AudioService is told with the expanded list, which then replaces
                         // currentPlaylist.
                         AudioService.onPlaylistExpanded(expandedList);
-                        if (expandedList != null) {
-                            Intent result = new Intent();
-                            result.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            result.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedList;
-                            result.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-                            localBroadcastManager.sendBroadcast(result);
-                        }
+                        Intent result = new Intent();
+                        result.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        result.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedList;
+                        result.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
+                        localBroadcastManager.sendBroadcast(result);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedList, filename);
                         }

@@ -223,21 +223,19 @@ public class Audioplayer_1589014554_16ccad9755_PlaylistManager extends IntentSer
                     // A null result covers stale, missing and unreadable files; the status already
                     // set by loadPlaylist is sent in the broadcast.
                     if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The shared playlist is replaced before the broadcast, so receivers
-                            // that call getCurrentPlaylist see the new one.
-                            setCurrentPlaylist(loadedPlaylist);
+                        // The shared playlist is replaced before the broadcast, so receivers
+                        // that call getCurrentPlaylist see the new one.
+                        setCurrentPlaylist(loadedPlaylist);
 
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                    loadedPlaylist.id);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID,
+                                loadedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction(PLAYLIST_NOT_LOADED);
@@ -337,18 +335,16 @@ public class Audioplayer_1589014554_16ccad9755_PlaylistManager extends IntentSer
                     // The audio service receives the expanded playlist.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        setCurrentPlaylist(expandedPlaylist);
+                    setCurrentPlaylist(expandedPlaylist);
 
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                expandedPlaylist.id);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID,
+                            expandedPlaylist.id);
 
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    broadcastManager.sendBroadcast(broadcast);
 
                     if (saveAfter) {
                         savePlaylist(expandedPlaylist, filename);

@@ -287,19 +287,17 @@ public class Audioplayer_1589014640_f4717d35f3_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 
 						AudioService.onPlaylistExpanded(playlist);
-				        if (playlist != null) {
-							Intent playlistExpandedIntent =
-								new Intent();
-							playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							
-					    	loadedPlaylist = playlist;
+						Intent playlistExpandedIntent =
+							new Intent();
+						playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						loadedPlaylist = playlist;
 
-							broadcastManager.sendBroadcast(playlistExpandedIntent);
-						}
-						
+						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
+
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
 					} else {

@@ -489,18 +489,15 @@ public class Audioplayer_1589014837_a915bce945_PlaylistManager extends IntentSer
                         // Notify the AudioService with the expanded Playlist
                         AudioService.onPlaylistExpanded( playlist );
                         // Broadcast the expanded Playlist
-                        if (playlist != null)
-                        {
-                            final Intent i = new Intent();
-                            i.setAction( BROADCAST_PLAYLIST_EXPANDED );
-                            i.addCategory( android.content.Intent.CATEGORY_DEFAULT );
-                            setCurrentPlaylist( playlist );
-                            i.putExtra( EXTRA_PLAYLIST_ID,
-                                playlist.id );
-                            localBroadcaster.sendBroadcast( i );
-                        }
+                        final Intent i = new Intent();
+                        i.setAction( BROADCAST_PLAYLIST_EXPANDED );
+                        i.addCategory( android.content.Intent.CATEGORY_DEFAULT );
+                        setCurrentPlaylist( playlist );
+                        i.putExtra( EXTRA_PLAYLIST_ID,
+                            playlist.id );
+                        localBroadcaster.sendBroadcast( i );
                         // Save the Playlist if requested
-                        if (doSavePlaylist == true)
+                        if (doSavePlaylist)
                         {
                             // Saving runs after the EXPANDED broadcast, so listeners may see
                             // EXPANDED before SAVED or an error.

@@ -257,16 +257,13 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
           {
             if (playlist != null)
             {
-              if (playlist != null)
-              {
-                Intent broadcast = new Intent();
-                broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                currentPlaylist = playlist;
-                broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
-                broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcastManager.sendBroadcast(broadcast);
-              }
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              currentPlaylist = playlist;
+              broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
+              broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcastManager.sendBroadcast(broadcast);
               return;
             }
             Intent broadcast = new Intent();
@@ -361,15 +358,12 @@ public class Audioplayer_1589014931_59af5048be_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDED);
             // Gets the expanded playlist; currentPlaylist is swapped only afterwards.
             AudioService.onPlaylistExpanded(expanded);
-            if (expanded != null)
-            {
-              Intent broadcast = new Intent();
-              broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              currentPlaylist = expanded;
-              broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              this.broadcastManager.sendBroadcast(broadcast);
-            }
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = expanded;
+            broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            this.broadcastManager.sendBroadcast(broadcast);
             if (saveAfterExpanding)
             {
               savePlaylist(expanded, filename);

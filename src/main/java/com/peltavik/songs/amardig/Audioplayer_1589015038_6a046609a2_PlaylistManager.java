@@ -418,22 +418,20 @@ public class Audioplayer_1589015038_6a046609a2_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     // Broadcast success.
-                    if (playlist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(ACTION_PLAYLIST_LOADED);
+                    localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
-                        // The playlist itself is passed through the static field,
-                        // not through the intent.
-                        currentPlaylist = playlist;
+                    // The playlist itself is passed through the static field,
+                    // not through the intent.
+                    currentPlaylist = playlist;
 
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
+                    localIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        // Send the playlist ID to listeners.
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    // Send the playlist ID to listeners.
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.sendBroadcast(localIntent);
-                    }
+                    broadcaster.sendBroadcast(localIntent);
 
                     return;
                 } else {
@@ -526,19 +524,17 @@ public class Audioplayer_1589015038_6a046609a2_PlaylistManager extends IntentSer
                     // cache below.
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
-                        // Replace current playlist with expanded playlist.
-                        currentPlaylist = playlist;
+                    // Replace current playlist with expanded playlist.
+                    currentPlaylist = playlist;
 
-                        // Send the playlist ID to listeners.
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    // Send the playlist ID to listeners.
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.sendBroadcast(localIntent);
-                    }
+                    broadcaster.sendBroadcast(localIntent);
 
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);

@@ -120,8 +120,7 @@ public class Audioplayer_1589015415_cb8fc43ab7_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					sendErrorBroadcast(filename, null);
 				} else if (playlist != null) {
-					if (playlist != null) {
-						final Intent broadcastIntent = new Intent();
+					final Intent broadcastIntent = new Intent();
 				        broadcastIntent.setAction(IntentPlaylistLoaded);
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        // The loaded playlist becomes the current one only when it is broadcast as
@@ -131,7 +130,6 @@ public class Audioplayer_1589015415_cb8fc43ab7_PlaylistManager extends IntentSer
 				        broadcastIntent.putExtra(ExtraPlaylistID, playlist.id);
 				        
 				        broadcastManager.sendBroadcast(broadcastIntent);
-					}
 				} else {
 					final Intent broadcastIntent = new Intent();
 			        broadcastIntent.setAction(IntentPlaylistNotLoaded);
@@ -207,15 +205,13 @@ public class Audioplayer_1589015415_cb8fc43ab7_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						
-						if (playlist != null) {
-							final Intent broadcastIntent = new Intent();
+						final Intent broadcastIntent = new Intent();
 					        broadcastIntent.setAction(IntentPlaylistExpanded);
 					        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        currentPlaylist = playlist;
 					        broadcastIntent.putExtra(ExtraPlaylistID, playlist.id);
 					        
 					        broadcastManager.sendBroadcast(broadcastIntent);
-						}
 						
 						// The save runs after the expanded broadcast, so receivers learn of the
 						// expansion even if the save then fails.

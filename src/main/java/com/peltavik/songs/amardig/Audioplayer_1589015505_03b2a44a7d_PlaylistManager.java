@@ -323,11 +323,8 @@ public class Audioplayer_1589015505_03b2a44a7d_PlaylistManager extends IntentSer
 							AudioService.onPlaylistExpanded(expanded);
 
 							// Broadcast the expanded playlist.
-							if (expanded != null)
-							{
-								// This also replaces currentPlaylist with the expanded playlist.
-								broadcastPlaylistExpanded(expanded);
-							}
+							// This also replaces currentPlaylist with the expanded playlist.
+							broadcastPlaylistExpanded(expanded);
 
 							// If expanding succeeded then we can save the expanded
 							// playlist to disk if requested.

@@ -242,18 +242,16 @@ public class Audioplayer_1589015731_5fb050f0b7_PlaylistManager extends IntentSer
                 sendError(playlistName, null);
             }
             else if (playlist != null) {
-                if (playlist != null) {
-                    // Fire LOCAL broadcast; we can do this if only receivers belong to this process
-                	Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The static loadedPlaylist is set before broadcasting, so receivers can fetch
-                    // it with getLoadedPlaylist.
-                    loadedPlaylist = playlist;
-                    localIntent.putExtra(EXTRA_FILENAME, playlistName);
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(localIntent);
-                }
+                // Fire LOCAL broadcast; we can do this if only receivers belong to this process
+                Intent localIntent = new Intent();
+                localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The static loadedPlaylist is set before broadcasting, so receivers can fetch
+                // it with getLoadedPlaylist.
+                loadedPlaylist = playlist;
+                localIntent.putExtra(EXTRA_FILENAME, playlistName);
+                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(localIntent);
             }
             else {
                 Intent localIntent = new Intent();
@@ -331,15 +329,13 @@ public class Audioplayer_1589015731_5fb050f0b7_PlaylistManager extends IntentSer
             	setStatus(PlaylistStatus.EXPANDED);
                 // notify service
             	AudioService.playlistExpanded(playlist);
-                if (playlist != null) {
-                    // Fire LOCAL broadcast; we can do this if only receivers belong to this process
-                	Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedPlaylist = playlist;
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(localIntent);
-                }
+                // Fire LOCAL broadcast; we can do this if only receivers belong to this process
+                Intent localIntent = new Intent();
+                localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                loadedPlaylist = playlist;
+                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(localIntent);
                 if (saveAfterExpanding) {
                 	savePlaylist(playlist, filename);
                 }

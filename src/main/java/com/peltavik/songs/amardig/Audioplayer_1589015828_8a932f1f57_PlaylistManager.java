@@ -393,17 +393,15 @@ public class Audioplayer_1589015828_8a932f1f57_PlaylistManager extends IntentSer
 
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // store expanded playlist in a static variable instead of passing it as an intent extra
-                        currentPlaylist= expandedPlaylist;
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // store expanded playlist in a static variable instead of passing it as an intent extra
+                    currentPlaylist= expandedPlaylist;
 
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }

@@ -298,15 +298,13 @@ public class Audioplayer_1589015997_cb2b11aea9_PlaylistManager extends IntentSer
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expanded);
-                if (expanded != null) {
-                    Intent broadcast = new Intent();
-                    broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The expanded playlist replaces the current one before listeners are told.
-                    currentPlaylist = expanded;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.sendBroadcast(broadcast);
-                }
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // The expanded playlist replaces the current one before listeners are told.
+                currentPlaylist = expanded;
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                broadcastManager.sendBroadcast(broadcast);
                 if (saveAfterExpanding)
                     savePlaylist(expanded, filename);
             } else {

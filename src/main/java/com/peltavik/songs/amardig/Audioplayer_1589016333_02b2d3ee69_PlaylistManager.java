@@ -327,17 +327,15 @@ public class Audioplayer_1589016333_02b2d3ee69_PlaylistManager extends IntentSer
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
-					if (expandedPlaylist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent
-								.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcastIntent
-								.addCategory(Intent.CATEGORY_DEFAULT);
-						setCurrentPlaylist(expandedPlaylist);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-								expandedPlaylist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent
+							.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent
+							.addCategory(Intent.CATEGORY_DEFAULT);
+					setCurrentPlaylist(expandedPlaylist);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+							expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					if (saveExpandedPlaylist) {
 						savePlaylist(expandedPlaylist,
 								filenameForExpandedPlaylist);

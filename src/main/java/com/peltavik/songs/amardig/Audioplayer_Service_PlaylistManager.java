@@ -238,17 +238,15 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                }
 
                if(playlist != null) {
-                  if(playlist != null) {
-                     Intent broadcast = new Intent();
-                     broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                     // Stored before broadcasting so receivers can read it through
-                     // getLastPlaylist.
-                     lastPlaylist = playlist;
-                     broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
-                     broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     this.broadcastManager.sendBroadcast(broadcast);
-                  }
+                  Intent broadcast = new Intent();
+                  broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                  // Stored before broadcasting so receivers can read it through
+                  // getLastPlaylist.
+                  lastPlaylist = playlist;
+                  broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.FILENAME", filename);
+                  broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                  this.broadcastManager.sendBroadcast(broadcast);
 
                   return;
                }
@@ -319,15 +317,13 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // The listener gets the expanded playlist.
                   AudioService.onPlaylistExpanded(expanded);
-                  if(expanded != null) {
-                     Intent broadcast = new Intent();
-                     broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                     // Replaces the source, so a later EXPAND builds on the expanded playlist.
-                     lastPlaylist = expanded;
-                     broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcastManager.sendBroadcast(broadcast);
-                  }
+                  Intent broadcast = new Intent();
+                  broadcast.setAction("com.peltavik.songs.amardig.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                  // Replaces the source, so a later EXPAND builds on the expanded playlist.
+                  lastPlaylist = expanded;
+                  broadcast.putExtra("com.peltavik.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                  this.broadcastManager.sendBroadcast(broadcast);
 
                   if(saveAfterExpanding) {
                      // The status goes from EXPANDED through SAVING to SAVED or ERROR_SAVING.

@@ -276,17 +276,15 @@ public class PlaylistManager extends IntentService {
 						return;
 					}
 					if (null != PLAYLIST) {
-						if (null != PLAYLIST) {
-							Intent i = new Intent();
-							i.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-							i.addCategory(BROADCAST_RECEIVER_CATEGORY);
-							// The current playlist is replaced only on success, so a failed load
-							// keeps the previous one.
-							currentPlaylist = PLAYLIST;
-							i.putExtra(EXTRA_FILENAME, FILENAME);
-							i.putExtra(EXTRA_PLAYLIST_ID, PLAYLIST.id);
-							broadcaster.sendBroadcast(i);
-						}
+						Intent i = new Intent();
+						i.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+						i.addCategory(BROADCAST_RECEIVER_CATEGORY);
+						// The current playlist is replaced only on success, so a failed load
+						// keeps the previous one.
+						currentPlaylist = PLAYLIST;
+						i.putExtra(EXTRA_FILENAME, FILENAME);
+						i.putExtra(EXTRA_PLAYLIST_ID, PLAYLIST.id);
+						broadcaster.sendBroadcast(i);
 					} else {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
